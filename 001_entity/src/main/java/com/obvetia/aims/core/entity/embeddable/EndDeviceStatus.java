@@ -1,0 +1,10 @@
+package com.obvetia.aims.core.entity.embeddable;
+
+import java.io.Serializable;
+
+/**
+ * Repräsentiert den Status eines Endgeräts.
+ */
+
+public interface EndDeviceStatus extends Serializable {
+}

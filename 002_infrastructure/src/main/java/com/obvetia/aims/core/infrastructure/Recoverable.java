@@ -1,0 +1,6 @@
+package com.obvetia.aims.core.infrastructure;
+
+public interface Recoverable<T> {
+	T recover(final Object[] arguments, final Throwable cause);
+
+}

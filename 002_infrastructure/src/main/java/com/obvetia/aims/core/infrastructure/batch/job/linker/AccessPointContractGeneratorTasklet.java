@@ -1,0 +1,43 @@
+package com.obvetia.aims.core.infrastructure.batch.job.linker;
+
+import com.obvetia.aims.core.entity.AccessPoint;
+import com.obvetia.aims.core.infrastructure.batch.AimsCoreTasklet;
+import com.obvetia.aims.core.infrastructure.batch.Tasklet;
+
+import java.util.Map;
+import java.util.Set;
+
+import org.springframework.batch.core.StepContribution;
+import org.springframework.batch.core.scope.context.ChunkContext;
+import org.springframework.batch.repeat.RepeatStatus;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.lang.NonNull;
+
+/**
+ * @param <T> the type of entity
+ */
+@Tasklet
+public class AccessPointContractGeneratorTasklet<T extends AccessPoint> implements AimsCoreTasklet {
+
+    @Autowired
+    private AccessPointContractGenerator<T> contractGenerator;
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public RepeatStatus execute(final @NonNull StepContribution stepContribution,
+            final @NonNull ChunkContext chunkContext) {
+
+        final Map<Long, ?> contracts = contractGenerator
+                .generate((Set<Long>) getJobExecutionContext(chunkContext).get("message"));
+
+        if (contracts != null && !contracts.isEmpty()) {
+            getJobExecutionContext(chunkContext).put("contracts", contracts);
+        }
+        else {
+            stepContribution.setExitStatus(AimsCoreTasklet.PREEMPTIVE_COMPLETION);
+        }
+
+        return RepeatStatus.FINISHED;
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.obvetia.aims.core.infrastructure.batch.job.linker;
+
+import com.obvetia.aims.core.entity.AccessPoint;
+import com.obvetia.aims.core.infrastructure.batch.AimsCoreTasklet;
+import com.obvetia.aims.core.infrastructure.batch.Tasklet;
+
+import org.springframework.batch.core.ExitStatus;
+import org.springframework.batch.core.StepContribution;
+import org.springframework.batch.core.scope.context.ChunkContext;
+import org.springframework.batch.repeat.RepeatStatus;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.lang.NonNull;
+
+/**
+ * @param <T> the type of entity
+ */
+@Tasklet
+public class AccessPointContractTransmitterTasklet<T extends AccessPoint> implements AimsCoreTasklet {
+
+    @Autowired
+    private AccessPointContractTransmitter<T> transmitter;
+
+    @Override
+    public RepeatStatus execute(final @NonNull StepContribution stepContribution,
+            final @NonNull ChunkContext chunkContext) {
+
+        try {
+            transmitter.transmit(getJobExecutionContext(chunkContext).remove("contracts"));
+        }
+        catch (Exception e) {
+            stepContribution.setExitStatus(ExitStatus.FAILED);
+        }
+
+        return RepeatStatus.FINISHED;
+    }
+
+}

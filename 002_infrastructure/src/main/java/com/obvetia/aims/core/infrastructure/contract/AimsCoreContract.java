@@ -1,0 +1,5 @@
+package com.obvetia.aims.core.infrastructure.contract;
+
+public interface AimsCoreContract {
+
+}

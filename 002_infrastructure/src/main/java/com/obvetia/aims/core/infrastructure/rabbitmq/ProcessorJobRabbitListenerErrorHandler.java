@@ -1,0 +1,4 @@
+package com.obvetia.aims.core.infrastructure.rabbitmq;
+
+public class ProcessorJobRabbitListenerErrorHandler extends AimsCoreRabbitListenerErrorHandler{
+}

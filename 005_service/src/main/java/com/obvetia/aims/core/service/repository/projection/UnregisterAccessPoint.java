@@ -1,0 +1,9 @@
+package com.obvetia.aims.core.service.repository.projection;
+
+public interface UnregisterAccessPoint extends FilterAccessPoint, StationId {
+
+	String getCode();
+
+	String getName();
+
+}
