@@ -12,7 +12,7 @@ public class AimsCoreRabbitListenerErrorHandler implements RabbitListenerErrorHa
     private static final Logger log = LoggerFactory.getLogger(AimsCoreRabbitListenerErrorHandler.class);
 
     @Override
-    public Object handleError(Message amqpMessage, org.springframework.messaging.Message<?> message, ListenerExecutionFailedException exception) {
+    public Object handleError(Message amqpMessage, com.rabbitmq.client.Channel channel, org.springframework.messaging.Message<?> message, ListenerExecutionFailedException exception) {
         if (exception.getCause() instanceof MessageConversionException) {
             log.error("MessageConversionException: {} with RoutingKey={}", exception.getCause().getMessage(),
                     amqpMessage.getMessageProperties().getReceivedRoutingKey());
