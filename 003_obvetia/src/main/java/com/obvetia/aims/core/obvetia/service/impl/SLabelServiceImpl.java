@@ -126,7 +126,7 @@ public class SLabelServiceImpl extends EndDeviceServiceImpl<SLabel> implements S
                             log.info("AliveCheckRequest{} for Station(code={})", request, stationCode),
                     () -> log.info("AliveCheckRequest{} for All Stations", request));
 
-            List<LinkAccessPoint> linkAccessPoints = optStationCode.isPresent()
+            Collection<LinkAccessPoint> linkAccessPoints = optStationCode.isPresent()
                     ? sGatewayService.getLinkAccessPointByStationIdAndStateIn(
                     stationService.getByCode(optStationCode.get(), Id.class).getId(), AccessPoint.AccessPointState.ONLINE)
                     : sGatewayService.getLinkAccessPointByStateIn(AccessPoint.AccessPointState.ONLINE);

@@ -39,7 +39,6 @@ public abstract class ObvetiaContentProcessor<T extends Content> implements Cont
     @Autowired
     protected ContractGenerator<Content, String> contractGenerator;
 
-    @Override
     @SneakyThrows
     @Transactional
     public T process(final RequestCoreMessage message, final ContentMessage contentMessage, final Class<T> classType) {
