@@ -6,6 +6,7 @@ import com.obvetia.aims.core.entity.embeddable.StationWhiteListElement;
 
 import jakarta.persistence.CollectionTable;
 import jakarta.persistence.ElementCollection;
+import jakarta.persistence.FetchType;
 import jakarta.persistence.Entity;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.MapKeyColumn;
@@ -74,7 +75,7 @@ public class Station extends AimsCoreEntity {
     @Transient
     private StationState state;
 
-    @OneToMany(mappedBy = "station")
+    @OneToMany(mappedBy = "station", fetch = FetchType.EAGER)
     @JsonIgnore
     private List<AccessPoint> accessPoints = new ArrayList<>();
 

@@ -23,6 +23,11 @@ public class AimsCoreObjectMapper extends ObjectMapper {
     }
 
     @Override
+    public ObjectMapper copy() {
+        return new AimsCoreObjectMapper();
+    }
+
+    @Override
     public String writeValueAsString(Object value) {
         try {
             return super.writeValueAsString(value);

@@ -13,6 +13,7 @@ import jakarta.persistence.Enumerated;
 import jakarta.persistence.Index;
 import jakarta.persistence.NamedStoredProcedureQuery;
 import jakarta.persistence.ParameterMode;
+import jakarta.persistence.QueryHint;
 import jakarta.persistence.SqlResultSetMapping;
 import jakarta.persistence.StoredProcedureParameter;
 import jakarta.persistence.Table;
@@ -30,6 +31,7 @@ import lombok.ToString;
 @NamedStoredProcedureQuery(
         name = "GenerationContentMessage.loadGenerationContentMessages",
         procedureName = "load_generation_content_messages",
+        hints = @QueryHint(name = "org.hibernate.callableFunction", value = "true"),
         resultSetMappings = "GenerationContentMessageResultSet",
         parameters = {
                 @StoredProcedureParameter(name = "server_id", mode = ParameterMode.IN, type = Long.class),

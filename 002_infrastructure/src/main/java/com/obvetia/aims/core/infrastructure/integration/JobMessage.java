@@ -11,6 +11,7 @@ import jakarta.persistence.Enumerated;
 import jakarta.persistence.Index;
 import jakarta.persistence.NamedStoredProcedureQuery;
 import jakarta.persistence.ParameterMode;
+import jakarta.persistence.QueryHint;
 import jakarta.persistence.SqlResultSetMapping;
 import jakarta.persistence.StoredProcedureParameter;
 import jakarta.persistence.Table;
@@ -34,6 +35,7 @@ import lombok.Getter;
 	name = "JobMessage.loadJobMessages",
 	// Call
 	procedureName = "load_job_messages",
+	hints = @QueryHint(name = "org.hibernate.callableFunction", value = "true"),
 	resultSetMappings = "JobMessageResultSet",
 	// Parameter
 	parameters = {

@@ -20,6 +20,7 @@ import jakarta.persistence.NamedNativeQueries;
 import jakarta.persistence.NamedNativeQuery;
 import jakarta.persistence.NamedStoredProcedureQuery;
 import jakarta.persistence.ParameterMode;
+import jakarta.persistence.QueryHint;
 import jakarta.persistence.SqlResultSetMapping;
 import jakarta.persistence.StoredProcedureParameter;
 
@@ -50,6 +51,7 @@ import org.hibernate.annotations.LazyGroup;
 @NamedStoredProcedureQuery(
         name = "SGateway.loadHandoffActivations",
         procedureName = "load_handoff_sgateway_activations",
+        hints = @QueryHint(name = "org.hibernate.callableFunction", value = "true"),
         resultSetMappings = "SGatewayActivationResultSet",
         parameters = {
                 @StoredProcedureParameter(mode = ParameterMode.IN, name = "sgateway_id", type = Long.class),

@@ -20,18 +20,20 @@ import java.util.List;
 import java.util.Optional;
 import java.util.stream.Stream;
 
+import org.springframework.beans.factory.ListableBeanFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.core.ResolvableType;
 import org.springframework.dao.OptimisticLockingFailureException;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
+import org.springframework.data.repository.support.Repositories;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 @Transactional
 public abstract class AimsCoreServiceImpl<T extends AimsCoreEntity> implements AimsCoreService<T> {
 
-    @Autowired
     private AimsCoreRepository<T> repository;
     @Resource(name = "aimsCoreSpecification")
     private AimsCoreSpecification<T> specification;
@@ -42,6 +44,14 @@ public abstract class AimsCoreServiceImpl<T extends AimsCoreEntity> implements A
 
 	@PersistenceContext
 	protected EntityManager entityManager;
+
+    // The repository of the service's entity type; a generic service takes that of its type's bound
+    @Autowired
+    @SuppressWarnings("unchecked")
+    void setRepository(ListableBeanFactory beanFactory) {
+        Class<?> entityClass = ResolvableType.forClass(getClass()).as(AimsCoreServiceImpl.class).getGeneric(0).resolve();
+        repository = (AimsCoreRepository<T>) new Repositories(beanFactory).getRepositoryFor(entityClass).orElseThrow();
+    }
 
     @Override
     @Transactional(propagation = Propagation.REQUIRES_NEW)

@@ -1,0 +1,136 @@
+package com.obvetia.aims.core;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.obvetia.aims.core.entity.Server;
+import com.obvetia.aims.core.property.IntegrationProperties;
+import com.obvetia.aims.core.service.ServerService;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.Map;
+import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * The program as it starts (single mode) on the test database: its server, stations and request files.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
+class AimsCoreApplicationTest {
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    @Autowired
+    private Server aimsCoreServer;
+
+    @Autowired
+    private ServerService serverService;
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+
+    @Autowired
+    private IntegrationProperties integrationProperties;
+
+    @Test
+    void startSavesThisServerAndKeepsItsHeartbeat() {
+        Server server = serverService.getById(aimsCoreServer.getId());
+        assertThat(server.getIpAddress()).isEqualTo("127.0.0.1");
+        assertThat(server.getPort()).isEqualTo(18080);
+        long beat = server.getLastConnectionDate().getTime();
+        await().atMost(Duration.ofSeconds(20)).until(() ->
+                serverService.getById(aimsCoreServer.getId()).getLastConnectionDate().getTime() > beat);
+    }
+
+    @Test
+    void serversAreServedPagedAndWithTheSystemInfoAsked() {
+        ResponseEntity<JsonNode> all = rest.getForEntity("/Servers", JsonNode.class);
+        assertThat(all.getHeaders().getFirst("X-Total-Count")).isEqualTo("1");
+        assertThat(all.getBody().at("/_embedded/resources/0/ipAddress").asText()).isEqualTo("127.0.0.1");
+
+        long id = aimsCoreServer.getId();
+        assertThat(rest.getForObject("/Servers/" + id, JsonNode.class).get("code").asText()).isEqualTo(aimsCoreServer.getCode());
+        assertThat(rest.getForObject("/Servers?code=" + aimsCoreServer.getCode(), JsonNode.class).get("ipAddress").asText())
+                .isEqualTo("127.0.0.1");
+
+        JsonNode cpu = rest.getForObject("/Servers/" + id + "?systemInfoType=cpu", JsonNode.class).get("systemInfo");
+        assertThat(cpu.has("cpuInfo")).isTrue();
+        assertThat(cpu.has("memoryInfo")).isFalse();
+        assertThat(rest.getForObject("/Servers/" + id + "?systemInfoType=memory", JsonNode.class).at("/systemInfo/memoryInfo").isObject()).isTrue();
+        assertThat(rest.getForEntity("/Servers/" + id + "?systemInfoType=weather", String.class).getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+    }
+
+    @Test
+    void theDefaultStationIsReadUpdatedAndKeepsItsWhiteList() {
+        JsonNode station = rest.getForObject("/Stations?code=DEFAULT_STATION_CODE", JsonNode.class);
+        String self = station.at("/_links/self/href").asText();
+        String path = self.substring(self.indexOf("/Stations/"));
+
+        assertThat(updateStation(path, "NONE", Map.of()).get("name").asText()).isEqualTo("Store 1");
+        updateStation(path, "ADD", Map.of("0A1B2C3DA215", Map.of("code", "0A1B2C3DA215", "mac", "C8BA94FF0A1B2C3D"),
+                "0A1B2C3EA218", Map.of("code", "0A1B2C3EA218", "mac", "C8BA94FF0A1B2C3E")));
+        updateStation(path, "DELETE", Map.of("0A1B2C3EA218", Map.of("code", "0A1B2C3EA218")));
+
+        JsonNode whiteList = rest.getForObject("/Stations/DEFAULT_STATION_CODE/whiteList", JsonNode.class);
+        assertThat(whiteList.findValuesAsText("code")).containsExactly("0A1B2C3DA215");
+        assertThat(rest.getForObject(path, JsonNode.class).get("whiteListEnabled").asBoolean()).isTrue();
+        assertThat(rest.getForObject("/Stations/location?country=DE", JsonNode.class).findValuesAsText("code"))
+                .contains("DEFAULT_STATION_CODE");
+    }
+
+    // Turns the white list on and changes it by the given fetch type
+    private JsonNode updateStation(String path, String whiteListFetchType, Map<String, Object> whiteList) {
+        return rest.exchange(path, HttpMethod.PUT, new HttpEntity<>(Map.of("name", "Store 1", "zoneId", "UTC",
+                "ipNtpServer", "127.0.0.1", "stationConfig", "{}", "country", "DE", "whiteListEnabled", true,
+                "whiteListFetchType", whiteListFetchType, "whiteList", whiteList)), JsonNode.class).getBody();
+    }
+
+    @Test
+    void stationsAreNotCreatedInSingleModeAndAnUnknownOneIsNotUpdated() {
+        assertThat(rest.postForEntity("/Stations", Map.of("code", "STORE_2"), String.class).getStatusCode())
+                .isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(rest.exchange("/Stations/999999", HttpMethod.PUT, new HttpEntity<>(Map.of("name", "x")), String.class)
+                .getStatusCode()).isEqualTo(HttpStatus.NO_CONTENT);
+    }
+
+    @Test
+    void aRequestFileBecomesAJobMessageThatTheProcessorJobRuns() throws Exception {
+        Files.createDirectories(integrationProperties.getFile().getInput().getPath().toPath());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(212, 104, BufferedImage.TYPE_INT_RGB), "png", png);
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(deflated)) {
+            out.write(png.toByteArray());
+        }
+        Files.writeString(integrationProperties.getFile().getInput().getPath().toPath().resolve("start-test.json"),
+                "[{\"type\":\"ASSIGN\",\"sequence\":1,\"stationMessage\":{\"code\":\"DEFAULT_STATION_CODE\"},"
+                        + "\"endDeviceMessage\":{\"code\":\"0A1B2C3FA216\"},\"contentMessages\":[{\"type\":\"IMAGE\","
+                        + "\"resourceType\":\"EMBEDDED\",\"resourceFormat\":\"BASE64\",\"index\":1,\"resource\":\""
+                        + Base64.getEncoder().encodeToString(deflated.toByteArray()) + "\"}]}]");
+
+        await().atMost(Duration.ofSeconds(30)).until(() ->
+                jdbcTemplate.queryForObject("SELECT count(*) FROM content WHERE code='0A1B2C3FA216-1' AND contract IS NOT NULL", Integer.class) == 1);
+        try (var backups = Files.list(integrationProperties.getFile().getBackup().getPath().toPath())) {
+            assertThat(backups.map(file -> file.getFileName().toString())).anyMatch(name -> name.endsWith("start-test.json"));
+        }
+        await().atMost(Duration.ofSeconds(10)).until(() ->
+                jdbcTemplate.queryForObject("SELECT count(*) FROM job_message WHERE job_name='PROCESSORJOB'", Integer.class) == 0);
+    }
+}
