@@ -93,6 +93,10 @@ class AimsCoreApplicationTest {
         assertThat(rest.getForObject(path, JsonNode.class).get("whiteListEnabled").asBoolean()).isTrue();
         assertThat(rest.getForObject("/Stations/location?country=DE", JsonNode.class).findValuesAsText("code"))
                 .contains("DEFAULT_STATION_CODE");
+
+        rest.exchange(path, HttpMethod.PUT, new HttpEntity<>(Map.of("name", "Store 1", "zoneId", "UTC", "ipNtpServer", "127.0.0.1",
+                "stationConfig", "{}", "whiteListEnabled", false)), JsonNode.class);
+        assertThat(rest.getForObject(path, JsonNode.class).get("whiteListEnabled").asBoolean()).isFalse();
     }
 
     // Turns the white list on and changes it by the given fetch type

@@ -46,7 +46,7 @@ public abstract class EndDevice extends AimsCoreEntity {
     private EndDeviceType type;
 
     @Enumerated(EnumType.STRING)
-    private EndDeviceState state;
+    private EndDeviceState state = EndDeviceState.UNASSIGNED;
 
     @Enumerated(EnumType.STRING)
     private AimsCoreMessage.MessageType messageType;

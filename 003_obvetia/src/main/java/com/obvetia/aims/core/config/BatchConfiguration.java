@@ -24,6 +24,7 @@ import com.obvetia.aims.core.infrastructure.batch.job.processor.ContentItemWrite
 import com.obvetia.aims.core.infrastructure.batch.job.processor.EndDeviceItemWriter;
 import com.obvetia.aims.core.infrastructure.batch.job.processor.RequestCoreMessageValidatingItemProcessor;
 import com.obvetia.aims.core.infrastructure.batch.job.processor.RequestCoreMessageValidator;
+import com.obvetia.aims.core.infrastructure.integration.GenerationContentMessageQueue;
 import com.obvetia.aims.core.infrastructure.integration.JobMessageQueue;
 import com.obvetia.aims.core.obvetia.infrastructure.batch.job.linker.outbound.OutboundLinkerJobListener;
 import com.obvetia.aims.core.obvetia.infrastructure.batch.job.processor.ImageContentProcessor;
@@ -182,6 +183,7 @@ public class BatchConfiguration {
     public BatchJobLauncher outboundLinkerJobLauncher(BatchDataSource batchDataSource, BatchProperties batchProperties,
                                                       PlatformTransactionManager transactionManager, JobMessageQueue jobMessageQueue,
                                                       AccessPointService<? extends AccessPoint> accessPointService,
+                                                      GenerationContentMessageQueue generationContentMessageQueue,
                                                       AccessPointHandoffProcessorTasklet<?> accessPointHandoffProcessorTasklet,
                                                       AccessPointContractGeneratorTasklet<?> accessPointContractGeneratorTasklet,
                                                       AccessPointContractTransmitterTasklet<?> accessPointContractTransmitterTasklet) throws Exception {
@@ -190,6 +192,7 @@ public class BatchConfiguration {
 
         OutboundLinkerJobListener listener = new OutboundLinkerJobListener();
         listener.setAccessPointService(accessPointService);
+        listener.setGenerationContentMessageQueue(generationContentMessageQueue);
         Job job = new JobBuilder("outboundLinkerJob", jobRepository)
                 .listener(jobListener(listener, repositoryFactory, jobMessageQueue))
                 .start(steps(jobRepository, transactionManager, accessPointHandoffProcessorTasklet,

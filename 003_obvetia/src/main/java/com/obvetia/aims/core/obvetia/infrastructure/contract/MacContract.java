@@ -6,6 +6,7 @@ import com.obvetia.aims.core.entity.Content;
 import com.obvetia.aims.core.entity.EndDevice;
 import com.obvetia.aims.core.entity.util.EndDeviceUtils;
 
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -13,7 +14,7 @@ import java.util.Collection;
 import java.util.Date;
 
 @JsonInclude(JsonInclude.Include.NON_EMPTY)
-public class MacContract {
+public class MacContract implements Serializable {
 
     private String mac;
     private int shortAddr;
@@ -39,7 +40,7 @@ public class MacContract {
     private Content.ContentType contentType;
 
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
-    public static class ExtendedPage {
+    public static class ExtendedPage implements Serializable {
 
         private int scheduleFlag;
 

@@ -10,6 +10,7 @@ import com.obvetia.aims.core.entity.util.AimsCoreObjectMapper;
 import com.obvetia.aims.core.infrastructure.contract.OutboundContract;
 import com.obvetia.aims.core.infrastructure.integration.GenerationContentMessage;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Collection;
@@ -58,7 +59,7 @@ public final class TransmissionContract extends OutboundContract {
 	}
 
 	@JsonInclude(Include.NON_EMPTY)
-	public static class JobContract {
+	public static class JobContract implements Serializable {
 
 		private String jobNum;
 		private long jobNumInt;

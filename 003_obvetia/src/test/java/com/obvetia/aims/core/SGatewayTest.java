@@ -1,0 +1,165 @@
+package com.obvetia.aims.core;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * A gateway's life through the program and the stand-in gateway: register, status, read, configure, reboot,
+ * the gateway's own calls, unregister.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SGatewayTest {
+    private static final String CODE = "00112233445566AA";
+    private static final String LABEL = "0A1B2C40A213";
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+
+    private SGatewayStandIn standIn;
+    private long id;
+
+    @BeforeAll
+    void startStandIn() throws Exception {
+        standIn = new SGatewayStandIn(18091, CODE, LABEL);
+    }
+
+    @AfterAll
+    void stopStandIn() {
+        standIn.close();
+    }
+
+    private String state() {
+        return jdbcTemplate.queryForObject("SELECT state FROM accesspoint WHERE code=?", String.class, CODE);
+    }
+
+    @Test
+    @Order(1)
+    void registeringReadsTheGatewayConfiguresItAndItReportsConnected() throws Exception {
+        JsonNode registered = rest.postForObject("/AccessPoints", Map.of("ipAddress", "127.0.0.1", "port", 18091), JsonNode.class);
+        assertThat(registered.get("code").asText()).isEqualTo(CODE);
+        id = jdbcTemplate.queryForObject("SELECT id FROM accesspoint WHERE code=?", Long.class, CODE);
+
+        assertThat(standIn.config()).contains("/aims/AccessPoints/" + CODE + "/inbound");
+        await().atMost(Duration.ofSeconds(20)).until(() -> "CONNECTED".equals(state())
+                && jdbcTemplate.queryForObject("SELECT init FROM accesspoint WHERE code=?", Boolean.class, CODE));
+        await().atMost(Duration.ofSeconds(20)).until(() ->
+                jdbcTemplate.queryForObject("SELECT count(*) FROM enddevice WHERE code=? AND accesspoint_id=?", Integer.class, LABEL, id) == 1);
+    }
+
+    @Test
+    @Order(2)
+    void registeringWhereNoGatewayListensSavesNothing() {
+        ResponseEntity<String> response = rest.postForEntity("/AccessPoints", Map.of("ipAddress", "127.0.0.1", "port", 18099), String.class);
+        assertThat(response.getStatusCode().is4xxClientError()).isTrue();
+        assertThat(jdbcTemplate.queryForObject("SELECT count(*) FROM accesspoint WHERE port=18099", Integer.class)).isZero();
+    }
+
+    @Test
+    @Order(3)
+    void aStatusIsStoredAndOneOfAnUnknownCodeChangesNothing() {
+        String status = "{\"gwIp\":\"127.0.0.1\",\"gwMac\":\"%s\",\"gwStatus\":{\"ntp\":1,\"tml\":%d,\"reboot\":0,\"acs\":0},\"tagStatus\":[]}";
+        rest.postForObject("/AccessPoints/" + CODE + "/inbound", new HttpEntity<>(String.format(status, CODE, 0), jsonHeaders()), String.class);
+        await().atMost(Duration.ofSeconds(10)).until(() -> "NOT_READY".equals(state()));
+        assertThat(jdbcTemplate.queryForObject("SELECT status FROM sgateway WHERE id=?", String.class, id)).contains("\"tml\":0");
+        rest.postForObject("/AccessPoints/" + CODE + "/inbound", new HttpEntity<>(String.format(status, CODE, 1), jsonHeaders()), String.class);
+        await().atMost(Duration.ofSeconds(10)).until(() -> "CONNECTED".equals(state()));
+
+        long count = jdbcTemplate.queryForObject("SELECT count(*) FROM accesspoint", Long.class);
+        rest.postForObject("/AccessPoints/FFFFFFFFFFFFFFFF/inbound", new HttpEntity<>(String.format(status, "FFFFFFFFFFFFFFFF", 1), jsonHeaders()), String.class);
+        assertThat(jdbcTemplate.queryForObject("SELECT count(*) FROM accesspoint", Long.class)).isEqualTo(count);
+    }
+
+    @Test
+    @Order(4)
+    void gatewaysAreReadByIdStateStationAndCode() {
+        assertThat(rest.getForObject("/AccessPoints", JsonNode.class).findValuesAsText("code")).contains(CODE);
+        assertThat(rest.getForObject("/SGateways/" + id, JsonNode.class).get("code").asText()).isEqualTo(CODE);
+        assertThat(rest.getForObject("/AccessPoints?state=CONNECTED", JsonNode.class).findValuesAsText("code")).contains(CODE);
+        long stationId = jdbcTemplate.queryForObject("SELECT station_id FROM accesspoint WHERE id=?", Long.class, id);
+        assertThat(rest.getForObject("/AccessPoints?stationId=" + stationId, JsonNode.class).findValuesAsText("code")).contains(CODE);
+        assertThat(rest.getForObject("/SGateways?code=" + CODE, JsonNode.class).get("port").asInt()).isEqualTo(18091);
+        assertThat(rest.getForEntity("/AccessPoints?state=ASLEEP", String.class).getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+    }
+
+    @Test
+    @Order(5)
+    void settingsReachTheGateway() throws Exception {
+        assertThat(rest.exchange("/SGateways/" + id, HttpMethod.PUT,
+                new HttpEntity<>(Map.of("sGatewayConfig", Map.of("chData", 27))), String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(standIn.config()).contains("\"chData\": 27");
+
+        rest.exchange("/SGateways/" + id, HttpMethod.PUT,
+                new HttpEntity<>(Map.of("sGatewayConfig", Map.of("ip", "127.0.0.1", "netmask", "255.255.255.0"))), String.class);
+        assertThat(standIn.config()).contains("\"netmask\": \"255.255.255.0\"");
+
+        rest.exchange("/AccessPoints?code=" + CODE, HttpMethod.PUT, new HttpEntity<>(Map.of("ipAddress", "127.0.0.2")), String.class);
+        assertThat(jdbcTemplate.queryForObject("SELECT ip_address FROM accesspoint WHERE id=?", String.class, id)).isEqualTo("127.0.0.2");
+        rest.exchange("/AccessPoints?code=" + CODE, HttpMethod.PUT, new HttpEntity<>(Map.of("ipAddress", "127.0.0.1")), String.class);
+    }
+
+    @Test
+    @Order(6)
+    void aRebootedGatewayIsDisconnectedUntilItReports() {
+        await().atMost(Duration.ofSeconds(20)).until(() -> "CONNECTED".equals(state()));
+        assertThat(rest.exchange("/AccessPoints/" + id + "/reboot", HttpMethod.PUT, null, String.class).getStatusCode())
+                .isEqualTo(HttpStatus.ACCEPTED);
+        assertThat(state()).isEqualTo("DISCONNECTED");
+        await().atMost(Duration.ofSeconds(20)).until(() -> "CONNECTED".equals(state()));
+    }
+
+    @Test
+    @Order(7)
+    void theGatewayPostsPickingAndFetchesTheWhiteList() {
+        long labelId = jdbcTemplate.queryForObject("SELECT id FROM enddevice WHERE code=?", Long.class, LABEL);
+        jdbcTemplate.update("UPDATE slabel SET led_sequence=5 WHERE id=?", labelId);
+        ResponseEntity<String> picking = rest.postForEntity("/AccessPoints/" + CODE + "/picking", Map.of("gwMac", CODE,
+                "pickingStatus", List.of(Map.of("mac", "0A1B2C40", "ledSeq", 5, "status", "2", "epochUpdateTime", 1796932626))), String.class);
+        assertThat(picking.getStatusCode()).isEqualTo(HttpStatus.ACCEPTED);
+        assertThat(picking.getHeaders().getFirst("X-Update-Time")).isNotBlank();
+        assertThat(jdbcTemplate.queryForObject("SELECT picking_status FROM slabel WHERE id=?", String.class, labelId)).contains("PICKING");
+
+        assertThat(rest.getForEntity("/AccessPoints/" + CODE + "/whiteList", String.class).getStatusCode()).isEqualTo(HttpStatus.NO_CONTENT);
+        assertThat(rest.getForEntity("/AccessPoints/FFFFFFFFFFFFFFFF/whiteList", String.class).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+    }
+
+    @Test
+    @Order(8)
+    void unregisteringResetsTheGatewayAndRemovesIt() throws Exception {
+        rest.delete("/AccessPoints/" + id);
+        assertThat(standIn.config()).doesNotContain("/aims/AccessPoints/");
+        assertThat(jdbcTemplate.queryForObject("SELECT count(*) FROM accesspoint WHERE code=?", Integer.class, CODE)).isZero();
+    }
+
+    private static org.springframework.http.HttpHeaders jsonHeaders() {
+        org.springframework.http.HttpHeaders headers = new org.springframework.http.HttpHeaders();
+        headers.setContentType(org.springframework.http.MediaType.APPLICATION_JSON);
+        return headers;
+    }
+}
