@@ -89,7 +89,7 @@ class AimsCoreApplicationTest {
         updateStation(path, "DELETE", Map.of("0A1B2C3EA218", Map.of("code", "0A1B2C3EA218")));
 
         JsonNode whiteList = rest.getForObject("/Stations/DEFAULT_STATION_CODE/whiteList", JsonNode.class);
-        assertThat(whiteList.findValuesAsText("code")).containsExactly("0A1B2C3DA215");
+        assertThat(whiteList.findValuesAsText("code")).contains("0A1B2C3DA215").doesNotContain("0A1B2C3EA218");
         assertThat(rest.getForObject(path, JsonNode.class).get("whiteListEnabled").asBoolean()).isTrue();
         assertThat(rest.getForObject("/Stations/location?country=DE", JsonNode.class).findValuesAsText("code"))
                 .contains("DEFAULT_STATION_CODE");

@@ -10,8 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 /**
- * Runs the stand-in gateway of stubs/sgateway for a test (reporting only after a reboot, a config or a job),
- * and reads its config as the server would.
+ * Runs the stand-in gateway of stubs/sgateway for a test (reporting every interval seconds, and after a reboot, a
+ * config or a job; interval 0: only then), and reads its config as the server would.
  */
 final class SGatewayStandIn implements AutoCloseable {
     static final String KEY = "0123456789ABCDEF";
@@ -19,10 +19,10 @@ final class SGatewayStandIn implements AutoCloseable {
     private final Process process;
     private final int port;
 
-    SGatewayStandIn(int port, String mac, String... labels) throws IOException, InterruptedException {
+    SGatewayStandIn(int port, int interval, String mac, String... labels) throws IOException, InterruptedException {
         this.port = port;
         this.process = new ProcessBuilder("python3", Path.of("..", "stubs", "sgateway", "sgateway.py").toString(),
-                "--port", Integer.toString(port), "--mac", mac, "--labels", String.join(",", labels), "--interval", "0")
+                "--port", Integer.toString(port), "--mac", mac, "--labels", String.join(",", labels), "--interval", Integer.toString(interval))
                 .redirectErrorStream(true)
                 .redirectOutput(Path.of("target", "sgateway-" + port + ".log").toFile())
                 .start();

@@ -47,7 +47,7 @@ class SGatewayTest {
 
     @BeforeAll
     void startStandIn() throws Exception {
-        standIn = new SGatewayStandIn(18091, CODE, LABEL);
+        standIn = new SGatewayStandIn(18091, 0, CODE, LABEL);
     }
 
     @AfterAll
@@ -127,7 +127,8 @@ class SGatewayTest {
     @Test
     @Order(6)
     void aRebootedGatewayIsDisconnectedUntilItReports() {
-        await().atMost(Duration.ofSeconds(20)).until(() -> "CONNECTED".equals(state()));
+        // settled: the reboot of the previous IP setting has been reported and handled
+        await().during(Duration.ofSeconds(3)).atMost(Duration.ofSeconds(30)).until(() -> "CONNECTED".equals(state()));
         assertThat(rest.exchange("/AccessPoints/" + id + "/reboot", HttpMethod.PUT, null, String.class).getStatusCode())
                 .isEqualTo(HttpStatus.ACCEPTED);
         assertThat(state()).isEqualTo("DISCONNECTED");
