@@ -148,6 +148,34 @@ class SGatewayTest {
 
         assertThat(rest.getForEntity("/AccessPoints/" + CODE + "/whiteList", String.class).getStatusCode()).isEqualTo(HttpStatus.NO_CONTENT);
         assertThat(rest.getForEntity("/AccessPoints/FFFFFFFFFFFFFFFF/whiteList", String.class).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+
+        long stationId = jdbcTemplate.queryForObject("SELECT station_id FROM accesspoint WHERE id=?", Long.class, id);
+        Map<String, Object> station = Map.of("name", "Store 1", "zoneId", "UTC", "ipNtpServer", "127.0.0.1", "stationConfig", "{}");
+        rest.exchange("/Stations/" + stationId, HttpMethod.PUT, new HttpEntity<>(new java.util.HashMap<>(station) {{
+            put("whiteListEnabled", true);
+        }}), String.class);
+        rest.exchange("/Stations/" + stationId, HttpMethod.PUT, new HttpEntity<>(new java.util.HashMap<>(station) {{
+            put("whiteListEnabled", true);
+            put("whiteListFetchType", "ADD");
+            put("whiteListUpdateTime", System.currentTimeMillis());
+            put("whiteList", Map.of("0A1B2C40A213", Map.of("code", "0A1B2C40A213", "mac", "C8BA94FF0A1B2C40",
+                    "updateTime", System.currentTimeMillis())));
+        }}), String.class);
+        reinitialize();
+        assertThat(rest.getForObject("/AccessPoints/" + CODE + "/whiteList", String.class)).contains("FULL", "C8BA94FF0A1B2C40");
+        rest.exchange("/Stations/" + stationId, HttpMethod.PUT, new HttpEntity<>(new java.util.HashMap<>(station) {{
+            put("whiteListEnabled", false);
+        }}), String.class);
+        reinitialize();
+    }
+
+    // A station's white list change has its gateways initialized again at their next status
+    private void reinitialize() {
+        await().atMost(Duration.ofSeconds(10)).until(() -> !jdbcTemplate.queryForObject("SELECT init FROM accesspoint WHERE id=?", Boolean.class, id));
+        rest.postForObject("/AccessPoints/" + CODE + "/inbound", new HttpEntity<>("{\"gwIp\":\"127.0.0.1\",\"gwMac\":\"" + CODE
+                + "\",\"gwStatus\":{\"ntp\":1,\"tml\":1,\"reboot\":0,\"acs\":0},\"tagStatus\":[]}", jsonHeaders()), String.class);
+        await().during(Duration.ofSeconds(2)).atMost(Duration.ofSeconds(20)).until(() ->
+                jdbcTemplate.queryForObject("SELECT init FROM accesspoint WHERE id=?", Boolean.class, id));
     }
 
     @Test
