@@ -24,12 +24,14 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * A gateway's life through the program and the stand-in gateway: register, status, read, configure, reboot,
  * the gateway's own calls, unregister.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
+@DirtiesContext
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SGatewayTest {
@@ -85,6 +87,7 @@ class SGatewayTest {
     @Order(3)
     void aStatusIsStoredAndOneOfAnUnknownCodeChangesNothing() {
         String status = "{\"gwIp\":\"127.0.0.1\",\"gwMac\":\"%s\",\"gwStatus\":{\"ntp\":1,\"tml\":%d,\"reboot\":0,\"acs\":0},\"tagStatus\":[]}";
+        await().during(Duration.ofSeconds(3)).atMost(Duration.ofSeconds(30)).until(() -> "CONNECTED".equals(state()));
         rest.postForObject("/AccessPoints/" + CODE + "/inbound", new HttpEntity<>(String.format(status, CODE, 0), jsonHeaders()), String.class);
         await().atMost(Duration.ofSeconds(10)).until(() -> "NOT_READY".equals(state()));
         assertThat(jdbcTemplate.queryForObject("SELECT status FROM sgateway WHERE id=?", String.class, id)).contains("\"tml\":0");

@@ -6,6 +6,7 @@ import com.obvetia.aims.core.infrastructure.rabbitmq.ProcessorJobRabbitListenerE
 import com.obvetia.aims.core.obvetia.infrastructure.rabbitmq.InboundLinkerJobRabbitListener;
 import com.obvetia.aims.core.obvetia.infrastructure.rabbitmq.InboundLinkerJobRabbitListenerErrorHandler;
 
+import org.springframework.amqp.core.TopicExchange;
 import org.springframework.amqp.support.converter.Jackson2JsonMessageConverter;
 import org.springframework.amqp.support.converter.MessageConverter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -22,6 +23,14 @@ public class RabbitMqConfiguration {
     @Bean
     public MessageConverter messageConverter(AimsCoreObjectMapper objectMapper) {
         return new Jackson2JsonMessageConverter(objectMapper);
+    }
+
+    /**
+     * The exchange of the station of single mode, which the schema creates rather than a registration.
+     */
+    @Bean
+    public TopicExchange defaultStationExchange() {
+        return new TopicExchange("DEFAULT_STATION_CODE");
     }
 
     @Bean

@@ -36,8 +36,13 @@ public class AimsCoreObjectMapper extends ObjectMapper {
         }
     }
 
+    /**
+     * @return the value read, or null for null content (callers wrap it in an Optional)
+     */
     @Override
     public <T> T readValue(String content, Class<T> valueType) {
+        if (content == null)
+            return null;
         try {
             return super.readValue(content, valueType);
         } catch (JsonProcessingException e) {
