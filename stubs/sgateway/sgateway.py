@@ -26,6 +26,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 DEFAULT_KEY = "0123456789ABCDEF"  # AccessPoint.DEFAULT_ADMIN_KEY
 MAC_PREFIX = "C8BA94FF"  # EndDeviceUtils.MAC_ADDRESS_PREFIX
+N_SYSTEM_TYPES = {"E26", "E2C"}  # type codes of EndDevice.EndDeviceType with ClassType.N_SYSTEM
 # SGateway.ResultCode
 SUCCESS, REBOOTING, JSON_PARSE_ERROR, KEY_INVALID, UNDEFINED_GET, UNDEFINED_POST = 1, 3, -10, -41, -101, -102
 # EndDevice.UpdateStatus
@@ -168,6 +169,11 @@ class Gateway:
             firmware = 10
             product = "00,08,%08X" % int(datetime(2000 + label["year"], 1, 1, tzinfo=timezone.utc).timestamp())
         info = ",".join(["00"] * 5 + ["%02X" % (US_SUCCESS if update_status == US_ALIVE_REPORT else update_status)])
+        if label["type"] in N_SYSTEM_TYPES:  # N-system labels report an nStatus, with the last 8 hex of their MAC
+            return {"mac": label["mac"][8:], "sendNew": 0, "handoff": 0, "nStatus": {
+                "jobNumber": job_number, "typeCode": "0" + label["type"], "firmwareVersion": firmware, "batteryLevel": "1E",
+                "dataChannelRssi": 60, "temperature": 25, "buttonCounters": "00000000", "buttonEvent": 0,
+                "updateStatus": update_status, "updatableInfo": info, "productInfo": product, "epochUpdateTime": now}}
         status = ["%X" % job_number, firmware, 60, 60, "1E", info, 0, 0, update_status,
                   datetime.fromtimestamp(now).strftime("%Y-%m-%d %H:%M:%S"), 0, 1, 0, 0, 25, "0" + label["type"],
                   0, now, product]

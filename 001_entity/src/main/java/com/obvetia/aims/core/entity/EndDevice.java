@@ -7,7 +7,6 @@ import com.obvetia.aims.core.entity.messaging.AimsCoreMessage;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
-import jakarta.persistence.FetchType;
 import jakarta.persistence.Index;
 import jakarta.persistence.Inheritance;
 import jakarta.persistence.InheritanceType;
@@ -72,11 +71,11 @@ public abstract class EndDevice extends AimsCoreEntity {
     @JsonProperty
     private OffsetDateTime statusUpdateTime;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @JoinColumn(name = "accesspoint_id")
     private AccessPoint accessPoint;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @JoinColumn(name = "station_id")
     private Station station;
 

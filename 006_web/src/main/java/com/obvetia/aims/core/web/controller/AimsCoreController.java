@@ -8,7 +8,10 @@ import com.obvetia.aims.core.web.model.assembler.ModelAssemblerManager;
 import java.util.List;
 import java.util.Optional;
 
+import org.springframework.aop.support.AopUtils;
+import org.springframework.beans.factory.ListableBeanFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.ResolvableType;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.hateoas.PagedModel;
@@ -24,12 +27,24 @@ import org.springframework.web.bind.annotation.RequestParam;
 @Transactional
 public abstract class AimsCoreController<T extends AimsCoreEntity, M extends AimsCoreModel> {
 
-    @SuppressWarnings("java:S6813")
-    @Autowired
     private AimsCoreService<T> service;
 
     @Autowired
     private ModelAssemblerManager<T, M> modelAssemblerManager;
+
+    @Autowired
+    void setService(ListableBeanFactory beanFactory) {
+        service = serviceOf(beanFactory);
+    }
+
+    // The service of the controller's entity type; a generic controller takes that of its type's bound
+    @SuppressWarnings("unchecked")
+    protected <S extends AimsCoreService<T>> S serviceOf(ListableBeanFactory beanFactory) {
+        Class<?> entityClass = ResolvableType.forClass(getClass()).as(AimsCoreController.class).getGeneric(0).resolve();
+        return (S) beanFactory.getBeansOfType(AimsCoreService.class).values().stream()
+                .filter(bean -> ResolvableType.forClass(AopUtils.getTargetClass(bean)).as(AimsCoreService.class).getGeneric(0).resolve() == entityClass)
+                .findFirst().orElseThrow();
+    }
 
 
     public abstract ResponseEntity<PagedModel<M>> getByGroupIdAndStateIn(Optional<String> optStationCode, String groupId, List<String> state, Pageable pageable);

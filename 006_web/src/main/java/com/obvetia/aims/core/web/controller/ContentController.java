@@ -5,11 +5,12 @@ import com.obvetia.aims.core.entity.Content;
 import com.obvetia.aims.core.service.ContentService;
 import com.obvetia.aims.core.web.model.ContentModel;
 
-import jakarta.annotation.Resource;
 
 import java.util.List;
 import java.util.Optional;
 
+import org.springframework.beans.factory.ListableBeanFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Pageable;
 import org.springframework.hateoas.PagedModel;
 import org.springframework.http.ResponseEntity;
@@ -26,8 +27,12 @@ import org.springframework.web.bind.annotation.RestController;
 @Transactional
 public class ContentController<T extends Content, M extends ContentModel> extends AimsCoreController<T, M> {
 
-    @Resource(name = "contentService")
     private ContentService<T> service;
+
+    @Autowired
+    void setContentService(ListableBeanFactory beanFactory) {
+        service = serviceOf(beanFactory);
+    }
 
 
     @Override

@@ -219,10 +219,10 @@ public class SLabelServiceImpl extends EndDeviceServiceImpl<SLabel> implements S
                         .forEach((type, controlRequests) -> {
                             switch (type) {
                                 case BLINK_LED:
-                                    processBlinkLedRequest(controlRequests);
+                                    service.processBlinkLedRequest(controlRequests);
                                     break;
                                 case CLEAR_ALARM:
-                                    processClearAlarmRequest(controlRequests);
+                                    service.processClearAlarmRequest(controlRequests);
                                     break;
                                 default:
                                     break;
