@@ -194,6 +194,14 @@ CREATE TABLE IF NOT EXISTS content (
 
 CREATE INDEX IF NOT EXISTS idx_content_enddevice_id ON content (enddevice_id)^;
 
+-- A label's contents go with it; a database made before this reference first drops the contents of labels already gone
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'content_enddevice_id_fkey') THEN
+        DELETE FROM content c WHERE NOT EXISTS (SELECT 1 FROM enddevice e WHERE e.id = c.enddevice_id);
+        ALTER TABLE content ADD CONSTRAINT content_enddevice_id_fkey FOREIGN KEY (enddevice_id) REFERENCES enddevice (id) ON DELETE CASCADE;
+    END IF;
+END $$^;
+
 CREATE INDEX IF NOT EXISTS idx_content_state_process_update_time ON content (state, process_update_time)^;
 
 CREATE TABLE IF NOT EXISTS image_content (

@@ -5,18 +5,10 @@ import static org.awaitility.Awaitility.await;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.obvetia.aims.core.entity.Server;
-import com.obvetia.aims.core.property.IntegrationProperties;
 import com.obvetia.aims.core.service.ServerService;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.Map;
-import java.util.zip.DeflaterOutputStream;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -26,11 +18,10 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.annotation.DirtiesContext;
 
 /**
- * The program as it starts (single mode) on the test database: its server, stations and request files.
+ * The program as it starts (single mode) on the test database: its server and stations.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 @DirtiesContext
@@ -44,12 +35,6 @@ class AimsCoreApplicationTest {
 
     @Autowired
     private ServerService serverService;
-
-    @Autowired
-    private JdbcTemplate jdbcTemplate;
-
-    @Autowired
-    private IntegrationProperties integrationProperties;
 
     @Test
     void startSavesThisServerAndKeepsItsHeartbeat() {
@@ -114,29 +99,5 @@ class AimsCoreApplicationTest {
                 .isEqualTo(HttpStatus.BAD_REQUEST);
         assertThat(rest.exchange("/Stations/999999", HttpMethod.PUT, new HttpEntity<>(Map.of("name", "x")), String.class)
                 .getStatusCode()).isEqualTo(HttpStatus.NO_CONTENT);
-    }
-
-    @Test
-    void aRequestFileBecomesAJobMessageThatTheProcessorJobRuns() throws Exception {
-        Files.createDirectories(integrationProperties.getFile().getInput().getPath().toPath());
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(212, 104, BufferedImage.TYPE_INT_RGB), "png", png);
-        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
-        try (DeflaterOutputStream out = new DeflaterOutputStream(deflated)) {
-            out.write(png.toByteArray());
-        }
-        Files.writeString(integrationProperties.getFile().getInput().getPath().toPath().resolve("start-test.json"),
-                "[{\"type\":\"ASSIGN\",\"sequence\":1,\"stationMessage\":{\"code\":\"DEFAULT_STATION_CODE\"},"
-                        + "\"endDeviceMessage\":{\"code\":\"0A1B2C3FA216\"},\"contentMessages\":[{\"type\":\"IMAGE\","
-                        + "\"resourceType\":\"EMBEDDED\",\"resourceFormat\":\"BASE64\",\"index\":1,\"resource\":\""
-                        + Base64.getEncoder().encodeToString(deflated.toByteArray()) + "\"}]}]");
-
-        await().atMost(Duration.ofSeconds(30)).until(() ->
-                jdbcTemplate.queryForObject("SELECT count(*) FROM content WHERE code='0A1B2C3FA216-1' AND contract IS NOT NULL", Integer.class) == 1);
-        try (var backups = Files.list(integrationProperties.getFile().getBackup().getPath().toPath())) {
-            assertThat(backups.map(file -> file.getFileName().toString())).anyMatch(name -> name.endsWith("start-test.json"));
-        }
-        await().atMost(Duration.ofSeconds(10)).until(() ->
-                jdbcTemplate.queryForObject("SELECT count(*) FROM job_message WHERE job_name='PROCESSORJOB'", Integer.class) == 0);
     }
 }

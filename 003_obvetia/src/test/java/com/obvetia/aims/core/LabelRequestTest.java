@@ -24,6 +24,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpStatus;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.annotation.DirtiesContext;
 
@@ -85,6 +86,9 @@ class LabelRequestTest {
         assertThat(rest.getForObject("/ImageContents/" + self.substring(self.lastIndexOf('/') + 1), JsonNode.class).get("state").asText())
                 .isEqualTo("SUCCESS");
         assertThat(standInLog()).contains("tag/multiupdate");
+        try (var backups = Files.list(integrationProperties.getFile().getBackup().getPath().toPath())) {
+            assertThat(backups.map(file -> file.getFileName().toString())).anyMatch(name -> name.endsWith("image.json"));
+        }
     }
 
     @Test
@@ -134,6 +138,8 @@ class LabelRequestTest {
                 "SELECT state FROM enddevice WHERE code=?", String.class, UNASSIGN_LABEL)));
         await().atMost(Duration.ofSeconds(30)).until(() -> jdbcTemplate.queryForObject(
                 "SELECT count(*) FROM enddevice WHERE code=?", Integer.class, DELETE_LABEL) == 0);
+        assertThat(state(DELETE_LABEL + "-1")).isNull();
+        assertThat(rest.getForEntity("/Contents?state=SUCCESS", String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
         await().atMost(Duration.ofSeconds(10)).until(() -> standInLog().contains("tag/unassign") && standInLog().contains("tag/delete"));
     }
 

@@ -20,9 +20,14 @@ final class SGatewayStandIn implements AutoCloseable {
     private final int port;
 
     SGatewayStandIn(int port, int interval, String mac, String... labels) throws IOException, InterruptedException {
+        this(port, interval, 2, mac, labels);
+    }
+
+    SGatewayStandIn(int port, int interval, int apiCompatibility, String mac, String... labels) throws IOException, InterruptedException {
         this.port = port;
         this.process = new ProcessBuilder("python3", Path.of("..", "stubs", "sgateway", "sgateway.py").toString(),
-                "--port", Integer.toString(port), "--mac", mac, "--labels", String.join(",", labels), "--interval", Integer.toString(interval))
+                "--port", Integer.toString(port), "--mac", mac, "--labels", String.join(",", labels), "--interval", Integer.toString(interval),
+                "--api-compatibility", Integer.toString(apiCompatibility))
                 .redirectErrorStream(true)
                 .redirectOutput(Path.of("target", "sgateway-" + port + ".log").toFile())
                 .start();

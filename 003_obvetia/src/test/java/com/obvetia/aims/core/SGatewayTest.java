@@ -189,6 +189,21 @@ class SGatewayTest {
         assertThat(jdbcTemplate.queryForObject("SELECT count(*) FROM accesspoint WHERE code=?", Integer.class, CODE)).isZero();
     }
 
+    @Test
+    @Order(9)
+    void aGatewayOfApiVersion1ReportsToItsCodePath() throws Exception {
+        String code = "00112233445566A1";
+        try (SGatewayStandIn apiVersion1 = new SGatewayStandIn(18093, 1, 1, code, "0A1B2C43A012")) {
+            rest.postForObject("/AccessPoints", Map.of("ipAddress", "127.0.0.1", "port", 18093), String.class);
+            assertThat(apiVersion1.config()).contains("/aims/AccessPoints/" + code + "\"");
+            await().atMost(Duration.ofSeconds(20)).until(() -> "CONNECTED".equals(jdbcTemplate.queryForObject(
+                    "SELECT state FROM accesspoint WHERE code=?", String.class, code)));
+            await().atMost(Duration.ofSeconds(20)).until(() -> jdbcTemplate.queryForObject("SELECT count(*) FROM enddevice e "
+                    + "JOIN accesspoint a ON e.accesspoint_id=a.id WHERE a.code=?", Integer.class, code) == 1);
+            rest.delete("/AccessPoints/" + jdbcTemplate.queryForObject("SELECT id FROM accesspoint WHERE code=?", Long.class, code));
+        }
+    }
+
     private static org.springframework.http.HttpHeaders jsonHeaders() {
         org.springframework.http.HttpHeaders headers = new org.springframework.http.HttpHeaders();
         headers.setContentType(org.springframework.http.MediaType.APPLICATION_JSON);

@@ -62,6 +62,17 @@ class SchedulerTest {
     }
 
     @Test
+    void thisServerIsRegisteredAgainWhenItsRowIsGoneAndGoesOnBeating() {
+        jdbcTemplate.update("DELETE FROM server WHERE code=?", aimsCoreServer.getCode());
+        await().atMost(Duration.ofSeconds(10)).until(() -> jdbcTemplate.queryForObject(
+                "SELECT count(*) FROM server WHERE code=?", Integer.class, aimsCoreServer.getCode()) == 1);
+        double beat = jdbcTemplate.queryForObject("SELECT extract(epoch FROM last_connection_date) FROM server WHERE code=?", Double.class,
+                aimsCoreServer.getCode());
+        await().atMost(Duration.ofSeconds(10)).until(() -> jdbcTemplate.queryForObject(
+                "SELECT extract(epoch FROM last_connection_date) FROM server WHERE code=?", Double.class, aimsCoreServer.getCode()) > beat);
+    }
+
+    @Test
     void aGatewayThatStopsReportingIsDisconnectedUntilItReports() throws Exception {
         String code = "00112233445566EE";
         try (SGatewayStandIn standIn = new SGatewayStandIn(18095, 0, code)) {

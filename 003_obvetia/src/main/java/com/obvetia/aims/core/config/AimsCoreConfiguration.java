@@ -152,7 +152,7 @@ public class AimsCoreConfiguration {
             @Override
             public void addInterceptors(InterceptorRegistry registry) {
                 registry.addInterceptor(new AccessPointControllerInterceptor(accessPointService))
-                        .addPathPatterns("/AccessPoints/*/picking", "/AccessPoints/*/whiteList");
+                        .addPathPatterns("/AccessPoints/*/picking", "/AccessPoints/*/whiteList", "/SGateways/*/picking", "/SGateways/*/whiteList");
             }
         };
     }

@@ -9,9 +9,13 @@ import com.obvetia.aims.core.obvetia.infrastructure.batch.job.linker.outbound.Ou
 import com.obvetia.aims.core.property.BatchProperties;
 import com.obvetia.aims.core.property.IntegrationProperties;
 
+import jakarta.servlet.Filter;
+import jakarta.servlet.http.HttpServletRequest;
+
 import javax.sql.DataSource;
 
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.http.HttpMethod;
@@ -92,16 +96,34 @@ public class IntegrationConfiguration {
     }
 
     /**
-     * Status that gateways post: /AccessPoints/{code}/inbound, or /AccessPoints/{code} for API version 1.
+     * Status that gateways post: /AccessPoints/{code}/inbound, or /AccessPoints/{code} for API version 1 (forwarded here).
      */
     @Bean
     public IntegrationFlow httpInboundFlow() {
-        return IntegrationFlow.from(Http.inboundGateway("/AccessPoints/{code}/inbound", "/AccessPoints/{code}")
+        return IntegrationFlow.from(Http.inboundGateway("/AccessPoints/{code}/inbound")
                                 .requestMapping(mapping -> mapping.methods(HttpMethod.POST))
                                 .requestPayloadType(String.class)
                                 .replyChannel("httpInboundReplyChannel"))
                 .channel("httpInboundRequestChannel")
                 .get();
+    }
+
+    /**
+     * A gateway of API version 1 posts its status to /AccessPoints/{code}, where the controllers' own mappings of that
+     * path answer first: such a POST is forwarded to the inbound path.
+     */
+    @Bean
+    public FilterRegistrationBean<Filter> apiVersion1InboundFilter() {
+        FilterRegistrationBean<Filter> registration = new FilterRegistrationBean<>((request, response, chain) -> {
+            HttpServletRequest httpRequest = (HttpServletRequest) request;
+            if (HttpMethod.POST.matches(httpRequest.getMethod()) && httpRequest.getServletPath().matches("/AccessPoints/[^/]+")) {
+                request.getRequestDispatcher(httpRequest.getServletPath() + "/inbound").forward(request, response);
+            } else {
+                chain.doFilter(request, response);
+            }
+        });
+        registration.addUrlPatterns("/AccessPoints/*");
+        return registration;
     }
 
     /**

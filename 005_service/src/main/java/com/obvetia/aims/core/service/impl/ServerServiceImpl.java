@@ -91,6 +91,7 @@ public class ServerServiceImpl extends AimsCoreServiceImpl<Server> implements Se
 			foundServer.setLbPort(server.getLbPort());
 			return super.save(foundServer);
 		}
+		server.setId(0); // not found: inserted anew, even when it had a row that is gone
 		return super.save(server);
 	}
 
