@@ -200,6 +200,16 @@ class SGatewayTest {
                     "SELECT state FROM accesspoint WHERE code=?", String.class, code)));
             await().atMost(Duration.ofSeconds(20)).until(() -> jdbcTemplate.queryForObject("SELECT count(*) FROM enddevice e "
                     + "JOIN accesspoint a ON e.accesspoint_id=a.id WHERE a.code=?", Integer.class, code) == 1);
+            String label = "(SELECT id FROM enddevice WHERE code LIKE '0A1B2C43%')";
+            jdbcTemplate.update("UPDATE slabel SET led_sequence=1 WHERE id=" + label);
+            Map<String, Object> picking = Map.of("gwMac", code,
+                    "pickingStatus", List.of(Map.of("mac", "0A1B2C43", "ledSeq", 1, "status", "2", "epochUpdateTime", 1796932626)));
+            ResponseEntity<String> answer = rest.postForEntity("/AccessPoints/" + code, picking, String.class);
+            assertThat(answer.getStatusCode()).isEqualTo(HttpStatus.ACCEPTED);
+            assertThat(answer.getHeaders().getFirst("X-Update-Time")).isNotBlank();
+            assertThat(jdbcTemplate.queryForObject("SELECT picking_status FROM slabel WHERE id=" + label, String.class)).contains("PICKING");
+            assertThat(rest.postForEntity("/AccessPoints/FFFFFFFFFFFFFFFF", picking, String.class).getStatusCode())
+                    .isEqualTo(HttpStatus.NOT_FOUND);
             rest.delete("/AccessPoints/" + jdbcTemplate.queryForObject("SELECT id FROM accesspoint WHERE code=?", Long.class, code));
         }
     }

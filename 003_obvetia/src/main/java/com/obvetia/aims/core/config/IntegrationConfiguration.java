@@ -10,7 +10,14 @@ import com.obvetia.aims.core.property.BatchProperties;
 import com.obvetia.aims.core.property.IntegrationProperties;
 
 import jakarta.servlet.Filter;
+import jakarta.servlet.ReadListener;
+import jakarta.servlet.ServletInputStream;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequestWrapper;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import javax.sql.DataSource;
 
@@ -110,20 +117,63 @@ public class IntegrationConfiguration {
 
     /**
      * A gateway of API version 1 posts its status to /AccessPoints/{code}, where the controllers' own mappings of that
-     * path answer first: such a POST is forwarded to the inbound path.
+     * path answer first: such a POST is forwarded to the inbound path, or to the picking path when its body is a picking
+     * report (it also gets /AccessPoints/{code} as its picking URL).
      */
     @Bean
     public FilterRegistrationBean<Filter> apiVersion1InboundFilter() {
         FilterRegistrationBean<Filter> registration = new FilterRegistrationBean<>((request, response, chain) -> {
             HttpServletRequest httpRequest = (HttpServletRequest) request;
             if (HttpMethod.POST.matches(httpRequest.getMethod()) && httpRequest.getServletPath().matches("/AccessPoints/[^/]+")) {
-                request.getRequestDispatcher(httpRequest.getServletPath() + "/inbound").forward(request, response);
+                CachedBodyRequest cachedRequest = new CachedBodyRequest(httpRequest);
+                boolean picking = new String(cachedRequest.body, StandardCharsets.UTF_8).contains("\"pickingStatus\"");
+                request.getRequestDispatcher(httpRequest.getServletPath() + (picking ? "/picking" : "/inbound"))
+                        .forward(cachedRequest, response);
             } else {
                 chain.doFilter(request, response);
             }
         });
         registration.addUrlPatterns("/AccessPoints/*");
         return registration;
+    }
+
+    /**
+     * A request whose body is read once and then given again to whoever reads it.
+     */
+    private static class CachedBodyRequest extends HttpServletRequestWrapper {
+
+        private final byte[] body;
+
+        CachedBodyRequest(HttpServletRequest request) throws IOException {
+            super(request);
+            this.body = request.getInputStream().readAllBytes();
+        }
+
+        @Override
+        public ServletInputStream getInputStream() {
+            ByteArrayInputStream input = new ByteArrayInputStream(body);
+            return new ServletInputStream() {
+                @Override
+                public boolean isFinished() {
+                    return input.available() == 0;
+                }
+
+                @Override
+                public boolean isReady() {
+                    return true;
+                }
+
+                @Override
+                public void setReadListener(ReadListener readListener) {
+                    throw new UnsupportedOperationException();
+                }
+
+                @Override
+                public int read() {
+                    return input.read();
+                }
+            };
+        }
     }
 
     /**
