@@ -61,6 +61,9 @@ class AimsCoreApplicationTest {
         assertThat(cpu.has("cpuInfo")).isTrue();
         assertThat(cpu.has("memoryInfo")).isFalse();
         assertThat(rest.getForObject("/Servers/" + id + "?systemInfoType=memory", JsonNode.class).at("/systemInfo/memoryInfo").isObject()).isTrue();
+        assertThat(rest.getForObject("/Servers/" + id + "?systemInfoType=os", JsonNode.class).at("/systemInfo/osInfo/name").asText()).isNotEmpty();
+        assertThat(rest.getForObject("/Servers/" + id + "?systemInfoType=process", JsonNode.class).at("/systemInfo/processInfo/pid").asLong())
+                .isEqualTo(ProcessHandle.current().pid());
         assertThat(rest.getForEntity("/Servers/" + id + "?systemInfoType=weather", String.class).getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
     }
 

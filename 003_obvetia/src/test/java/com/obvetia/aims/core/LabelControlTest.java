@@ -86,6 +86,12 @@ class LabelControlTest {
         assertThat(rest.getForObject("/EndDevices?code=" + PICKING_LABEL + "&accessPointCode=" + GATEWAY, JsonNode.class).get("code").asText())
                 .isEqualTo(PICKING_LABEL);
         assertThat(rest.getForObject("/SLabels?macAddress=C8-BA-94-FF-3A-2B-3C-4D", JsonNode.class).get("code").asText()).isEqualTo(PICKING_LABEL);
+        HttpHeaders station = new HttpHeaders();
+        station.set("X-Station-Code", "DEFAULT_STATION_CODE");
+        assertThat(rest.exchange("/SLabels?macAddress=C8-BA-94-FF-3A-2B-3C-4D", HttpMethod.GET, new HttpEntity<>(station), JsonNode.class)
+                .getBody().get("code").asText()).isEqualTo(PICKING_LABEL);
+        assertThat(rest.getForObject("/SLabels?page=0&size=2", JsonNode.class).at("/_links/status/href").asText())
+                .endsWith("/SLabels?page=0&size=2&status={status}");
         assertThat(codes("/SLabels?accessPointId=" + accessPointId)).containsExactlyInAnyOrder(PICKING_LABEL, ALARM_LABEL, IMAGE_LABEL);
         assertThat(codes("/EndDevices?accessPointId=" + accessPointId + "&state=TIMEOUT")).isEmpty();
         assertThat(codes("/EndDevices?state=SUCCESS")).contains(PICKING_LABEL, ALARM_LABEL, IMAGE_LABEL);
@@ -132,7 +138,7 @@ class LabelControlTest {
         assertThat(rest.getForEntity("/SLabels/picking?code=" + IMAGE_LABEL, String.class).getStatusCode()).isEqualTo(HttpStatus.NO_CONTENT);
         assertThat(rest.getForObject("/SLabels/picking", String.class)).doesNotContain("BLINK_SUCCESS");
         assertThat(rest.exchange("/SLabels/control", HttpMethod.PUT, new HttpEntity<>(Map.of("requests", List.of(Map.of(
-                "type", "BLINK_LED", "code", PICKING_LABEL, "blinkLedType", "NORMAL", "ledColor", "GREEN", "ledPattern", "",
+                "type", "BLINK_LED", "code", PICKING_LABEL, "blinkLedType", "NORMAL", "ledColor", "GREEN",
                 "duration", 3)))), String.class).getStatusCode()).isEqualTo(HttpStatus.ACCEPTED);
         await().atMost(Duration.ofSeconds(10)).until(() -> standInLog().contains("tag/blinkled"));
         int ledSequence = jdbcTemplate.queryForObject("SELECT led_sequence FROM slabel WHERE id=?", Integer.class, labelId(PICKING_LABEL));

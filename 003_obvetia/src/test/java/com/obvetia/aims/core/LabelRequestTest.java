@@ -99,6 +99,12 @@ class LabelRequestTest {
         drop("file", request("ASSIGN", 1, FILE_LABEL, image("FILE", "\"resource\":\"price.png\"")));
         awaitState(FILE_LABEL + "-1", "SUCCESS");
         assertThat(input().resolve("price.png")).doesNotExist();
+
+        Files.writeString(input().resolve("broken.png"), "not an image");
+        drop("broken", request("ASSIGN", 2, FILE_LABEL, image("FILE", "\"resource\":\"broken.png\"")));
+        await().atMost(Duration.ofSeconds(30)).until(() -> jdbcTemplate.queryForObject("SELECT count(*) FROM enddevice WHERE code=? "
+                + "AND message_sequence=2 AND NOT EXISTS (SELECT 1 FROM job_message WHERE job_name='PROCESSORJOB')", Integer.class, FILE_LABEL) == 1);
+        assertThat(input().resolve("broken.png")).exists();
     }
 
     @Test
@@ -132,7 +138,7 @@ class LabelRequestTest {
         drop("to-unassign", request("ASSIGN", 1, UNASSIGN_LABEL, SEGMENT), request("ASSIGN", 1, DELETE_LABEL, SEGMENT));
         awaitState(UNASSIGN_LABEL + "-1", "SUCCESS");
         awaitState(DELETE_LABEL + "-1", "SUCCESS");
-        drop("unassign", request("UNASSIGN", 2, UNASSIGN_LABEL, "{}"), request("DELETE", 2, DELETE_LABEL, "{}"));
+        drop("unassign", request("UNASSIGN", 2, UNASSIGN_LABEL, "{\"index\":2,\"type\":\"DEFAULT\"}"), request("DELETE", 2, DELETE_LABEL, "{}"));
 
         await().atMost(Duration.ofSeconds(30)).until(() -> "UNASSIGNED".equals(jdbcTemplate.queryForObject(
                 "SELECT state FROM enddevice WHERE code=?", String.class, UNASSIGN_LABEL)));

@@ -17,12 +17,15 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.amqp.core.AmqpAdmin;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.MessageProperties;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.annotation.DirtiesContext;
@@ -35,6 +38,7 @@ import org.springframework.test.annotation.DirtiesContext;
         properties = {"aims-core.rabbitmq.enabled=true", "server.port=18082"})
 @DirtiesContext
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@ExtendWith(OutputCaptureExtension.class)
 class RabbitMqModeTest {
     private static final String GATEWAY = "00112233445566CC";
     private static final String LABEL = "2A2B3C4DA018";
@@ -95,6 +99,21 @@ class RabbitMqModeTest {
         Path skipFile = integrationProperties.getFile().getSkip().getPath().toPath().resolve("SkippedMessages.txt");
         await().atMost(Duration.ofSeconds(20)).until(() -> Files.exists(skipFile) && Files.readString(skipFile).contains("2A2B3C4EFFF0"));
         assertThat(rabbitTemplate.<Long>execute(channel -> channel.messageCount("processor-job"))).isZero();
+    }
+
+    @Test
+    void aRequestWhoseBackupFailsIsLogged(CapturedOutput output) throws Exception {
+        Path backup = integrationProperties.getFile().getBackup().getPath().toPath();
+        Path aside = Files.move(backup, backup.resolveSibling("backup.aside"));
+        Files.writeString(backup, "");
+        try {
+            publish("processor-job", "[{\"type\":\"ASSIGN\",\"sequence\":1,\"stationMessage\":{\"code\":\"DEFAULT_STATION_CODE\"},"
+                    + "\"endDeviceMessage\":{\"code\":\"2A2B3C4FFFF1\"},\"contentMessages\":[]}]");
+            await().atMost(Duration.ofSeconds(20)).until(() -> output.getOut().contains("RoutingKey=processor-job not handled"));
+        } finally {
+            Files.delete(backup);
+            Files.move(aside, backup);
+        }
     }
 
     private Map<String, Object> headersOfNext() {

@@ -50,7 +50,9 @@ public class NetworkInfo implements Serializable {
         return devices;
     }
 
-    public static class NetworkDevice {
+    public static class NetworkDevice implements Serializable {
+        private static final long serialVersionUID = 1L;
+
         private String name;
         private String displayName;
         private String macAddress;

@@ -28,19 +28,19 @@ public class OperatingSystemInfo implements Serializable {
         arch = SystemUtils.OS_ARCH;
     }
 
-    public static String getType() {
+    public String getType() {
         return type;
     }
 
-    public static String getName() {
+    public String getName() {
         return name;
     }
 
-    public static String getVendor() {
+    public String getVendor() {
         return vendor;
     }
 
-    public static String getArch() {
+    public String getArch() {
         return arch;
     }
 }

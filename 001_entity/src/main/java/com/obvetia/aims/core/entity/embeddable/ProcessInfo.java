@@ -25,7 +25,7 @@ public class ProcessInfo implements Serializable {
         return cpuLoad;
     }
 
-    public static long getPid() {
+    public long getPid() {
         return pid;
     }
 }

@@ -51,7 +51,7 @@ public class ContentMessage implements Serializable {
     public void setType(ContentType type) {
         if (index == -1) {
             index = type.getDefaultIndex();
-        }else if (type != ContentType.IMAGE
+        }else if (!Set.of(ContentType.DEFAULT, ContentType.IMAGE).contains(type)
                 && index != type.getDefaultIndex()){
             throw new ValidationException("Incorrect default index: ContentType="+type+", index="+index);
         }

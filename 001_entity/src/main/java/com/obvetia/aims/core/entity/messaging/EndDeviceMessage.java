@@ -21,7 +21,7 @@ public class EndDeviceMessage implements Serializable {
     private String code;
 
     @SuppressWarnings("squid:S1700")
-    @Pattern(regexp = "(?=.*[A-z])(?:.(?<!control))*")
+    @Pattern(regexp = "(?=.*[A-Za-z])(?:.(?<!control))*")
     private String groupId;
 
     private int currentPage = -1;

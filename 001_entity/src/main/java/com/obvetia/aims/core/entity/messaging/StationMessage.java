@@ -18,7 +18,7 @@ public class StationMessage implements Serializable {
     private String code;
 
     @SuppressWarnings("squid:S1700")
-    @Pattern(regexp = "(?=.*[A-z])(?:.(?<!control))*")
+    @Pattern(regexp = "(?=.*[A-Za-z])(?:.(?<!control))*")
     private String groupId;
 
     public long getId() {

@@ -51,8 +51,6 @@ public class LoggingSkipListener {
                                    .getBytes());
             } catch (final IOException e) {
                 log.error(e.getClass().getSimpleName() + ": " + e.getMessage());
-
-                return;
             }
         }
 

@@ -38,6 +38,6 @@ public class StepDurationListener {
 		log.info("[StepName={}, JobExecutionId={}] StepDuration: {}.", stepName, jobExecutionId,
 			ConcurrentStopWatch.toFormattedString(durationNanos));
 
-		return ExitStatus.NOOP;
+		return stepExecution.getExitStatus();
 	}
 }

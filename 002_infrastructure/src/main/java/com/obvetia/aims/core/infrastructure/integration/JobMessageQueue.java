@@ -58,7 +58,7 @@ public class JobMessageQueue extends AimsCoreQueue<JobMessage> {
 	}
 
 	public void registerMessage(BatchProperties.JobName jobName, Object message) {
-		registerMessage(jobName, message, false);
+		queue.registerMessage(jobName, message, false);
 	}
 	@Transactional(propagation = Propagation.REQUIRES_NEW)
 	@Retryable(interceptor = "retryInterceptor")

@@ -16,6 +16,8 @@ public class AimsCoreRabbitListenerErrorHandler implements RabbitListenerErrorHa
         if (exception.getCause() instanceof MessageConversionException) {
             log.error("MessageConversionException: {} with RoutingKey={}", exception.getCause().getMessage(),
                     amqpMessage.getMessageProperties().getReceivedRoutingKey());
+        } else {
+            log.error("Message with RoutingKey={} not handled", amqpMessage.getMessageProperties().getReceivedRoutingKey(), exception.getCause());
         }
         return null;
     }

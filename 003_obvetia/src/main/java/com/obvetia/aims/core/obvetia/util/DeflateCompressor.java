@@ -34,7 +34,7 @@ public final class DeflateCompressor {
      * Return the compressed data of the given byte array with deflate algorithm and given configuration
      *
      * @param source byte array containing data to compress
-     * @param deflater Deflate configuration
+     * @param deflater Deflate configuration, ended once the data is compressed
      * @return byte array of compressed data
      * @throws IOException
      */
@@ -50,6 +50,8 @@ public final class DeflateCompressor {
             dos.finish();
             ret = baos.toByteArray();
 
+        } finally {
+            deflater.end();
         }
 
         return ret;

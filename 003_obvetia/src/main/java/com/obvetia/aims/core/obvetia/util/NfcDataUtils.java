@@ -11,12 +11,12 @@ public class NfcDataUtils {
      * @return NFC data block
      */
     public static byte[] makeNFCdata(String url) {
-        String[] parts = url.split("://");
+        String[] parts = url.split("://", -1);
         byte nDefIdCode;
         String uri;
 
         if (parts[0].equalsIgnoreCase("http")) {
-            if (parts[1].substring(0, 4).equalsIgnoreCase("www."))
+            if (parts[1].regionMatches(true, 0, "www.", 0, 4))
             {
                 nDefIdCode = 0x01;
                 uri = parts[1].substring(4, parts[1].length());
@@ -25,7 +25,7 @@ public class NfcDataUtils {
                 uri = parts[1];
             }
         } else if (parts[0].equalsIgnoreCase("https")) {
-            if (parts[1].substring(0, 4).equalsIgnoreCase("www."))
+            if (parts[1].regionMatches(true, 0, "www.", 0, 4))
             {
                 nDefIdCode = 0x02;
                 uri = parts[1].substring(4, parts[1].length());
@@ -38,25 +38,26 @@ public class NfcDataUtils {
             uri = url;
         }
 
-        if (uri.length() > 250) {
+        byte[] nDefUri = uri.getBytes();
+
+        if (nDefUri.length > 250) {
             byte[] ret = new byte [1];
             ret[0] = 0x00;
             return ret;
         }
 
-        byte[] tlvMsg = new byte[uri.length()+8];
+        byte[] tlvMsg = new byte[nDefUri.length+8];
 
         tlvMsg[0] = 0x03;
-        tlvMsg[1] = (byte)(uri.length() + 5);
+        tlvMsg[1] = (byte)(nDefUri.length + 5);
         tlvMsg[2] = (byte)0xD1;
         tlvMsg[3] = 0x01;
-        tlvMsg[4] = (byte)(uri.length() + 1);
+        tlvMsg[4] = (byte)(nDefUri.length + 1);
         tlvMsg[5] = 0x55;
         tlvMsg[6] = nDefIdCode;
-        byte[] nDefUri = uri.getBytes();
 
         int i = 0;
-        for (i = 0; i < uri.length(); i++) {
+        for (i = 0; i < nDefUri.length; i++) {
             tlvMsg[i+7] = nDefUri[i];
         }
 

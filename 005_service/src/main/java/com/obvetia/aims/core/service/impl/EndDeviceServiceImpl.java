@@ -82,6 +82,9 @@ public class EndDeviceServiceImpl<T extends EndDevice> extends AimsCoreServiceIm
 	@Transactional(propagation = Propagation.REQUIRES_NEW)
 	public void processTimeout(long id, Set<Long> contentIds, Date updateTime, Date timeoutTime) {
 		TimeoutEndDevice timeoutEndDevice = getTimeoutEndDeviceById(id);
+		if (timeoutEndDevice == null) {
+			return;
+		}
 		switch (timeoutEndDevice.getState()) {
 		case UNASSIGNING:
 			if (timeoutEndDevice.isStationWhiteListEnabled() && !this.stationService
@@ -217,7 +220,7 @@ public class EndDeviceServiceImpl<T extends EndDevice> extends AimsCoreServiceIm
 
 	@Override
 	public T getByMacAddress(Optional<String> optStationCode, String macAddress) {
-		return optStationCode.isPresent() ? this.repository.findOne(this.specification.codeEqualTo(macAddress)
+		return optStationCode.isPresent() ? this.repository.findOne(this.specification.macAddressEqualTo(macAddress)
 				.and(this.specification.stationIdEqualTo(getStationId(optStationCode.get())))).orElse(null)
 				: this.repository.findByMacAddress(macAddress);
 	}

@@ -30,7 +30,7 @@ public interface EndDeviceRepository<T extends EndDevice> extends AimsCoreReposi
 	int updateStateById(@Param("id") long id, @Param("state") EndDevice.EndDeviceState state);
 
 	@Modifying
-	@Query(value = "UPDATE enddevice SET state=:#{#state.name()} WHERE id=:id AND version=:version", nativeQuery = true)
+	@Query(value = "UPDATE enddevice SET state=:#{#state.name()}, version=version+1 WHERE id=:id AND version=:version", nativeQuery = true)
 	int updateStateById(@Param("id") long id, @Param("state") EndDevice.EndDeviceState state, @Param("version") long version);
 
 	@Modifying

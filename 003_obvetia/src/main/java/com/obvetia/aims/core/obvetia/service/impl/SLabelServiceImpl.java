@@ -142,6 +142,9 @@ public class SLabelServiceImpl extends EndDeviceServiceImpl<SLabel> implements S
             if (!result.get()) {
                 log.info("No AliveCheckEndDevice(s) available for AliveCheckRequest{}", request);
             }
+        }).exceptionally(e -> {
+            log.error("AliveCheckRequest{} failed", request, e);
+            return null;
         });
     }
 
@@ -227,7 +230,10 @@ public class SLabelServiceImpl extends EndDeviceServiceImpl<SLabel> implements S
                                 default:
                                     break;
                             }
-                        }));
+                        })).exceptionally(e -> {
+                            log.error("CoreControlRequest failed", e);
+                            return null;
+                        });
     }
 
     @Override

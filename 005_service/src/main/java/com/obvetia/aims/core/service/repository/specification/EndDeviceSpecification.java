@@ -12,6 +12,10 @@ import org.springframework.stereotype.Component;
 @Component
 public class EndDeviceSpecification<T extends EndDevice> extends AimsCoreSpecification<T> {
 
+    public Specification<T> macAddressEqualTo(String macAddress) {
+        return (Specification<T> & Serializable) (root, query, cb) -> cb.equal(root.get("macAddress"), macAddress);
+    }
+
     public Specification<T> statusUpdateTimeEqualToNull() {
         return (Specification<T> & Serializable) (root, query, cb) -> cb.isNull(root.get("statusUpdateTime"));
 

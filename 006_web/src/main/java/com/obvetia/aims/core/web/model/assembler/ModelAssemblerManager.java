@@ -68,7 +68,7 @@ public class ModelAssemblerManager<T extends AimsCoreEntity, M extends AimsCoreM
         pagedModel.add(createLink(baseUri, null, IanaLinkRelations.SELF));
         if (!ServerModel.class.isAssignableFrom(pagedModel.iterator().next().getClass())) {
             if (!baseUri.toString().contains("status")) {
-                pagedModel.add(Link.of(baseUri + "?status={status}", AimsCoreLink.REL_STATUS));
+                pagedModel.add(Link.of(baseUri + (baseUri.toString().contains("?") ? "&" : "?") + "status={status}", AimsCoreLink.REL_STATUS));
             }
         }
         if (isNavigable) {

@@ -4,6 +4,8 @@ import com.obvetia.aims.core.entity.AccessPoint;
 import com.obvetia.aims.core.infrastructure.batch.AimsCoreTasklet;
 import com.obvetia.aims.core.infrastructure.batch.Tasklet;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.batch.core.ExitStatus;
 import org.springframework.batch.core.StepContribution;
 import org.springframework.batch.core.scope.context.ChunkContext;
@@ -17,6 +19,8 @@ import org.springframework.lang.NonNull;
 @Tasklet
 public class AccessPointContractTransmitterTasklet<T extends AccessPoint> implements AimsCoreTasklet {
 
+    private static final Logger log = LoggerFactory.getLogger(AccessPointContractTransmitterTasklet.class);
+
     @Autowired
     private AccessPointContractTransmitter<T> transmitter;
 
@@ -28,6 +32,7 @@ public class AccessPointContractTransmitterTasklet<T extends AccessPoint> implem
             transmitter.transmit(getJobExecutionContext(chunkContext).remove("contracts"));
         }
         catch (Exception e) {
+            log.error("Transmitting the contracts failed", e);
             stepContribution.setExitStatus(ExitStatus.FAILED);
         }
 

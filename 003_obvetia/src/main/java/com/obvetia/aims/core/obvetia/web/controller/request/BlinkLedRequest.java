@@ -79,7 +79,7 @@ public class BlinkLedRequest extends ControlRequest
         stringBuilder.append(StringUtils.leftPad(Integer.toBinaryString(this.duration), 5, "0"))
                      .append(StringUtils.leftPad(Integer.toBinaryString(this.sLabel.getLedSequence()), 8, "0"));
 
-        if (!this.ledPattern.isEmpty() && Set.of(BlinkLedType.PATTERN, BlinkLedType.MULTI).contains(this.blinkLedType) &&
+        if (StringUtils.isNotEmpty(this.ledPattern) && Set.of(BlinkLedType.PATTERN, BlinkLedType.MULTI).contains(this.blinkLedType) &&
                 this.sLabel.getStatus().isConfigurableLed())
         {
             stringBuilder.append(StringUtils.leftPad(Long.toBinaryString(Long.parseLong(this.ledPattern, 16)), 32, "0"));

@@ -4,6 +4,8 @@ import com.obvetia.aims.core.obvetia.entity.SLabel;
 
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class PickingStatusRequest
 {
     // Configuration
@@ -84,7 +86,7 @@ public class PickingStatusRequest
             return "[" +
                     "mac=" + this.mac + ", " +
                     "ledSeq=" + this.ledSeq + ", " +
-                    "status=" + SLabel.PickingLinkStatus.parse(Integer.parseInt(this.status)) + ", " +
+                    "status=" + (StringUtils.isNumeric(this.status) ? SLabel.PickingLinkStatus.parse(Integer.parseInt(this.status)) : this.status) + ", " +
                     "updateTime=" + this.updateTime + ", " +
                     "epochUpdateTime=" + this.epochUpdateTime + "]";
         }

@@ -24,6 +24,8 @@ import org.springframework.data.rest.webmvc.ResourceNotFoundException;
 import org.springframework.retry.annotation.Retryable;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @BatchProcessor
 public class ImageContentProcessor extends ObvetiaContentProcessor<ImageContent> {
@@ -72,7 +74,13 @@ public class ImageContentProcessor extends ObvetiaContentProcessor<ImageContent>
             case FILE:
                 Path contentFilePath = Paths.get(message.getResourcePath());
                 resource = Files.readAllBytes(contentFilePath);
-                Files.delete(contentFilePath);
+                // the file goes once the content is saved, so that a retry or a failed request still finds it
+                TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                    @Override
+                    public void afterCommit() {
+                        contentFilePath.toFile().delete();
+                    }
+                });
                 break;
             case EMBEDDED:
                 if (ContentMessage.ResourceFormat.BASE64 == message.getResourceFormat()) {
