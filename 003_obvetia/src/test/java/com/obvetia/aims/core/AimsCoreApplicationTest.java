@@ -58,10 +58,11 @@ class AimsCoreApplicationTest {
                 .isEqualTo("127.0.0.1");
 
         JsonNode cpu = rest.getForObject("/Servers/" + id + "?systemInfoType=cpu", JsonNode.class).get("systemInfo");
-        assertThat(cpu.has("cpuInfo")).isTrue();
+        assertThat(cpu.at("/cpuInfo/logicalCpu").asInt()).isPositive();
         assertThat(cpu.has("memoryInfo")).isFalse();
-        assertThat(rest.getForObject("/Servers/" + id + "?systemInfoType=memory", JsonNode.class).at("/systemInfo/memoryInfo").isObject()).isTrue();
+        assertThat(rest.getForObject("/Servers/" + id + "?systemInfoType=memory", JsonNode.class).at("/systemInfo/memoryInfo/total").asLong()).isPositive();
         assertThat(rest.getForObject("/Servers/" + id + "?systemInfoType=os", JsonNode.class).at("/systemInfo/osInfo/name").asText()).isNotEmpty();
+        assertThat(rest.getForObject("/Servers/" + id + "?systemInfoType=java", JsonNode.class).at("/systemInfo/javaInfo/jvm/maxMemory").asLong()).isPositive();
         assertThat(rest.getForObject("/Servers/" + id + "?systemInfoType=process", JsonNode.class).at("/systemInfo/processInfo/pid").asLong())
                 .isEqualTo(ProcessHandle.current().pid());
         assertThat(rest.getForEntity("/Servers/" + id + "?systemInfoType=weather", String.class).getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);

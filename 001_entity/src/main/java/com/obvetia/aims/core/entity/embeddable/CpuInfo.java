@@ -34,15 +34,15 @@ public class CpuInfo implements Serializable {
         return cpuLoad;
     }
 
-    public static String getName() {
+    public String getName() {
         return NAME;
     }
 
-    public static int getPhysicalCpu() {
+    public int getPhysicalCpu() {
         return PHYSICAL_CPU;
     }
 
-    public static int getLogicalCpu() {
+    public int getLogicalCpu() {
         return LOGICAL_CPU;
     }
 }

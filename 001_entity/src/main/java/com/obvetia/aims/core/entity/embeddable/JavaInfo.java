@@ -28,15 +28,15 @@ public class JavaInfo implements Serializable {
         return jvm;
     }
 
-    public static String getVersion() {
+    public String getVersion() {
         return VERSION;
     }
 
-    public static String getHome() {
+    public String getHome() {
         return HOME;
     }
 
-    public static String getIoTempDir() {
+    public String getIoTempDir() {
         return IO_TEMP_DIR;
     }
 
@@ -71,15 +71,15 @@ public class JavaInfo implements Serializable {
             return freeMemory;
         }
 
-        public static String getName() {
+        public String getName() {
             return NAME;
         }
 
-        public static String getVersion() {
+        public String getVersion() {
             return VERSION;
         }
 
-        public static long getMaxMemory() {
+        public long getMaxMemory() {
             return MAX_MEMORY;
         }
     }

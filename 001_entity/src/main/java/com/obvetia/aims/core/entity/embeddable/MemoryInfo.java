@@ -27,7 +27,7 @@ public class MemoryInfo implements Serializable {
         return free;
     }
 
-    public static long getTotal() {
+    public long getTotal() {
         return total;
     }
 }
