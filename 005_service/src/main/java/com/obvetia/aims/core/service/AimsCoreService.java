@@ -30,23 +30,23 @@ public interface AimsCoreService<T extends AimsCoreEntity> {
 
     T getById(long id);
 
-    T getById(Optional<String> organization, long id);
+    T getById(Optional<String> optStationCode, long id);
 
     T getForUpdateById(long id);
 
     T getByCode(String code);
 
-    T getByCode(Optional<String> organization, String code);
+    T getByCode(Optional<String> optStationCode, String code);
 
-    T save(T o);
+    T save(T entity);
 
-    Page<T> getAll(Optional<List<Long>> idIn, Pageable pageable);
+    Page<T> getAll(Optional<List<Long>> stationIds, Pageable pageable);
 
-    Page<T> getByGroupId(Optional<String> organization, String groupId, Pageable pageable);
+    Page<T> getByGroupId(Optional<String> optStationCode, String groupId, Pageable pageable);
 
-    Page<T> getByGroupIdAndStateIn(Optional<String> organization, String groupId, Collection<AimsCoreEntity.State> stateIn, Pageable pageable);
+    Page<T> getByGroupIdAndStateIn(Optional<String> optStationCode, String groupId, Collection<AimsCoreEntity.State> stateIn, Pageable pageable);
 
-    Page<T> getByStateIn(Collection<AimsCoreEntity.State> stateIn, Optional<List<Long>> idIn, Pageable pageable);
+    Page<T> getByStateIn(Collection<AimsCoreEntity.State> stateIn, Optional<List<Long>> stationIds, Pageable pageable);
 
     <S> Stream<S> getAllBy(Class<S> type);
 

@@ -23,17 +23,17 @@ public interface ContentService<T extends Content> extends AimsCoreService<T> {
 
     int countIdByEndDeviceAndJobNumber(EndDevice endDevice, long jobNumber);
 
-    int processTimeout(Iterable<Long> contentIdIn, Date lastProcessUpdateTime, Date lastStatusUpdateTime);
+    int processTimeout(Iterable<Long> contentIdIn, Date statusUpdateTime, Date timeoutTime);
 
     int setJobNumberById(long contentId, long jobNumber);
 
     int setJobNumberAndTransmissionSequenceById(long contentId, long jobNumber, long transmissionSequence);
 
-    int setSendNewById(long contentId, boolean sendNew, long jobNumber);
+    int setSendNewById(long contentId, boolean sendNew, long version);
 
     int setStateAndStatusUpdateTimeById(long id, Content.ContentState state, Date statusUpdateTime);
 
-    int setStateAndStatusUpdateTimeAndSendNewById(long id, Content.ContentState state, Date statusUpdateTime, boolean sendNew, long jobNumber);
+    int setStateAndStatusUpdateTimeAndSendNewById(long id, Content.ContentState state, Date statusUpdateTime, boolean sendNew, long version);
 
     int setStateAndMessageTypeAndJobNumberAndStatusUpdateTimeById(long contentId, Content.ContentState state, AimsCoreMessage.MessageType messageType, long jobNumber, Date statusUpdateTime);
 
@@ -47,7 +47,7 @@ public interface ContentService<T extends Content> extends AimsCoreService<T> {
 
     ResolveContent getResolveContentByEndDeviceAndJobNumber(EndDevice endDevice, long jobNumber);
 
-    Collection<Long> activateContents(EndDevice endDevice, boolean reactive, Date processUpdateTime);
+    Collection<Long> activateContents(EndDevice endDevice, boolean sendNew, Date updateTime);
 
     Collection<Id> getIdByTypeInAndEndDeviceReactiveAndEndDeviceAccessPointId(Collection<Content.ContentType> type, boolean reactive, long accessPointId);
 
@@ -57,5 +57,5 @@ public interface ContentService<T extends Content> extends AimsCoreService<T> {
 
     Page<T> getByEndDeviceId(long endDeviceId, Pageable pageable);
 
-    Stream<TimeoutContent> getTimeoutContentByStateAndProcessUpdateTimeBefore(Content.ContentState state, Date lastProcessUpdateTime, int maxRetrial);
+    Stream<TimeoutContent> getTimeoutContentByStateAndProcessUpdateTimeBefore(Content.ContentState state, Date processUpdateTime, int timeoutSize);
 }

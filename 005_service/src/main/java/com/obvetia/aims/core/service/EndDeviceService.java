@@ -32,25 +32,25 @@ public interface EndDeviceService<T extends EndDevice> extends AimsCoreService<T
 
     int setAccessPointById(long id, AccessPoint accessPoint);
 
-    int setAccessPointByAccessPointId(long accessPointIdIn, AccessPoint accessPoint);
+    int setAccessPointByAccessPointId(long accessPointId, AccessPoint accessPoint);
 
     int setStateById(long id, EndDevice.EndDeviceState state, long... version);
 
     int setStateAndStatusUpdateTimeAndMessageTypeAndAccessPointById(long endDeviceId, EndDevice.EndDeviceState state, OffsetDateTime statusUpdateTime, AimsCoreMessage.MessageType messageType, AccessPoint accessPoint);
 
-    long removeByCodeAndState(String macAddress, EndDevice.EndDeviceState state);
+    long removeByCodeAndState(String code, EndDevice.EndDeviceState state);
 
     TimeoutEndDevice getTimeoutEndDeviceById(long id);
 
     StationWhiteListElement toStationWhiteListElement(WhiteListEndDevice endDevice, Date whiteListUpdateTime);
 
-    T getByMacAddress(String managerMacAddress);
+    T getByMacAddress(String macAddress);
 
     <S> S getByMacAddress(String macAddress, Class<S> type);
 
-    T getByCodeAndAccessPointCode(Optional<String> organization, String code, String accessPointCode);
+    T getByCodeAndAccessPointCode(Optional<String> optStationCode, String code, String accessPointCode);
 
-    T getByMacAddress(Optional<String> organization, String macAddress);
+    T getByMacAddress(Optional<String> optStationCode, String macAddress);
 
     <S> Collection<S> getByStationIdAndStateNot(long stationId, EndDevice.EndDeviceState state, Class<S> type);
 
@@ -58,5 +58,5 @@ public interface EndDeviceService<T extends EndDevice> extends AimsCoreService<T
 
     Page<T> getByAccessPointIdAndStateIn(long accessPointId, Collection<AimsCoreEntity.State> state, Pageable pageable);
 
-    Page<T> getByStateInAndStatusUpdateTimeBetween(Collection<AimsCoreEntity.State> state, Optional<Long> statusUpdateTimeFrom, Optional<Long> statusUpdateTimeTo, Optional<List<Long>> associatedAccessPointIdIn, Pageable pageable);
+    Page<T> getByStateInAndStatusUpdateTimeBetween(Collection<AimsCoreEntity.State> state, Optional<Long> statusUpdateTimeFrom, Optional<Long> statusUpdateTimeTo, Optional<List<Long>> stationIds, Pageable pageable);
 }

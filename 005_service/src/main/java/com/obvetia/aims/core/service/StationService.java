@@ -14,9 +14,9 @@ import org.springframework.data.domain.Pageable;
 
 public interface StationService extends AimsCoreService<Station> {
 
-    void addWhiteList(Map.Entry<String, StationWhiteListElement> entry, Station managerStation, Station station, Date lastUpdateTime);
+    void addWhiteList(Map.Entry<String, StationWhiteListElement> entry, Station station, Station updateStation, Date addTime);
 
-    void deleteWhiteList(Map.Entry<String, StationWhiteListElement> entry, Station managerStation, Station station);
+    void deleteWhiteList(Map.Entry<String, StationWhiteListElement> entry, Station station, Station updateStation);
 
     void unregister(long id);
 
