@@ -104,8 +104,8 @@ public abstract class AccessPointServiceImpl<T extends AccessPoint> extends Aims
     }
 
     @Override
-    public void removeActivationsByActivationsMacAddress(String removeActivationsByActivationsMacAddress) {
-        repository.deleteActivationsByActivationsMacAddress(removeActivationsByActivationsMacAddress);
+    public void removeActivationsByActivationsMacAddress(String macAddress) {
+        repository.deleteActivationsByActivationsMacAddress(macAddress);
     }
 
     @Override
@@ -203,8 +203,8 @@ public abstract class AccessPointServiceImpl<T extends AccessPoint> extends Aims
     }
 
     @Override
-    public int setWhiteListFetchTypeByStationId(long id, Station.WhiteListFetchType whiteListFetchType) {
-        return repository.updateWhiteListFetchTypeByStationId(id, whiteListFetchType);
+    public int setWhiteListFetchTypeByStationId(long stationId, Station.WhiteListFetchType whiteListFetchType) {
+        return repository.updateWhiteListFetchTypeByStationId(stationId, whiteListFetchType);
     }
 
     @Override
@@ -223,8 +223,8 @@ public abstract class AccessPointServiceImpl<T extends AccessPoint> extends Aims
     }
 
     @Override
-    public PreLaunchAccessPoint getPreLaunchAccessPointByCodeAndStateNot(String macAddress, AccessPoint.AccessPointState startState) {
-        return repository.findPreLaunchAccessPointByCodeAndStateNot(macAddress, startState);
+    public PreLaunchAccessPoint getPreLaunchAccessPointByCodeAndStateNot(String macAddress, AccessPoint.AccessPointState excludedState) {
+        return repository.findPreLaunchAccessPointByCodeAndStateNot(macAddress, excludedState);
     }
 
     @Override
