@@ -190,7 +190,7 @@ public class StationServiceImpl extends AimsCoreServiceImpl<Station> implements 
 				}
 				case ADD -> {
 					final Date addTime = new Date();
-					updateStation.getWhiteList().entrySet().forEach(entrySet -> service.addWhiteList(entrySet, station, updateStation, addTime));
+					updateStation.getWhiteList().entrySet().forEach(entry -> service.addWhiteList(entry, station, updateStation, addTime));
 				}
 				case DELETE -> {
 					if (updateStation.getWhiteList().isEmpty()) {
@@ -198,7 +198,7 @@ public class StationServiceImpl extends AimsCoreServiceImpl<Station> implements 
 						station.setWhiteListUpdateTime(null);
 						log.info("Delete All WhiteList from Station={}", station);
 					} else {
-						updateStation.getWhiteList().entrySet().forEach(entrySet -> service.deleteWhiteList(entrySet, station, updateStation));
+						updateStation.getWhiteList().entrySet().forEach(entry -> service.deleteWhiteList(entry, station, updateStation));
 					}
 				}}
 			} else {
@@ -221,9 +221,9 @@ public class StationServiceImpl extends AimsCoreServiceImpl<Station> implements 
 
 	@Transactional(propagation = Propagation.REQUIRES_NEW)
 	@Override
-	public void addWhiteList(final Entry<String, StationWhiteListElement> entrySet, final Station station, final Station updateStation, final Date addTime) {
-		if (!existsWhiteListByIdAndWhiteListCode(station.getId(), entrySet.getKey())) {
-			final StationWhiteListElement whiteListElement = entrySet.getValue();
+	public void addWhiteList(final Entry<String, StationWhiteListElement> entry, final Station station, final Station updateStation, final Date addTime) {
+		if (!existsWhiteListByIdAndWhiteListCode(station.getId(), entry.getKey())) {
+			final StationWhiteListElement whiteListElement = entry.getValue();
 			whiteListElement.setAddTime(addTime);
 			registerWhiteListById(station.getId(), whiteListElement);
 			station.setWhiteListUpdateTime(updateStation.getWhiteListUpdateTime());
@@ -234,13 +234,13 @@ public class StationServiceImpl extends AimsCoreServiceImpl<Station> implements 
 
 	@Transactional(propagation = Propagation.REQUIRES_NEW)
 	@Override
-	public void deleteWhiteList(final Entry<String, StationWhiteListElement> entrySet, final Station station, final Station updateStation) {
-		if (BooleanUtils.toBoolean(removeWhiteListByIdAndWhiteListCode(station.getId(), entrySet.getKey()))) {
-			endDeviceService.removeByCodeAndState(entrySet.getKey(), EndDeviceState.UNASSIGNED);
+	public void deleteWhiteList(final Entry<String, StationWhiteListElement> entry, final Station station, final Station updateStation) {
+		if (BooleanUtils.toBoolean(removeWhiteListByIdAndWhiteListCode(station.getId(), entry.getKey()))) {
+			endDeviceService.removeByCodeAndState(entry.getKey(), EndDeviceState.UNASSIGNED);
 			accessPointService.setWhiteListFetchTypeByStationId(station.getId(), WhiteListFetchType.FULL);
 			station.setWhiteListUpdateTime(updateStation.getWhiteListUpdateTime());
 			log.info("Delete WhiteList=(code={}, mac={}, updateTime={}) from Station={}",
-					entrySet.getValue().getCode(), entrySet.getValue().getMac(), entrySet.getValue().getUpdateTime(), station);
+					entry.getValue().getCode(), entry.getValue().getMac(), entry.getValue().getUpdateTime(), station);
 		}
 	}
 }
