@@ -25,7 +25,7 @@ public class BatchJobListener implements JobExecutionListener {
 
     @Override
     public void afterJob(final JobExecution jobExecution) {
-        jobExecution.getExecutionContext().remove("message");
+        jobExecution.getExecutionContext().remove(MessageEndPointChain.MESSAGE_KEY);
 
         if (jobExecution.getId() % (AimsCoreProperties.LOGICAL_THREAD_COUNT * 2L) == 0) {
             this.jobRepositoryUtils.purgeJobExecutions();

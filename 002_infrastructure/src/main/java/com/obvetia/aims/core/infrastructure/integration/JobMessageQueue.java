@@ -129,11 +129,11 @@ public class JobMessageQueue extends AimsCoreQueue<JobMessage> {
 	@Transactional(propagation = Propagation.REQUIRES_NEW)
 	public void recoverMessages(JobExecution jobExecution) {
 		String jobName = jobExecution.getJobInstance().getJobName().toUpperCase();
-		long loadSequence = jobExecution.getJobParameters().getLong("loadSequence");
+		long loadSequence = jobExecution.getJobParameters().getLong(MessageEndPointChain.LOAD_SEQUENCE_KEY);
 
 		switch (BatchProperties.JobName.valueOf(jobName)) {
 			case PROCESSORJOB ->
-				OptionalLong.of(jobExecution.getJobParameters().getLong("id")).ifPresent(id ->		// No use "loadSequence"
+				OptionalLong.of(jobExecution.getJobParameters().getLong(MessageEndPointChain.ID_KEY)).ifPresent(id ->		// No use "loadSequence"
 					OptionalLong.of(repository.recoverMessagesById(id)).stream().filter(count -> 0 < count).forEach(count ->
 						log.info("Recover JobMessage=[id={}, jobName={}, loadSequence={}], Count={}", id, jobName, loadSequence, count)
 					)
@@ -155,11 +155,11 @@ public class JobMessageQueue extends AimsCoreQueue<JobMessage> {
 	@Retryable(interceptor = "retryInterceptor")
 	public void removeMessages(JobExecution jobExecution) {
 		String jobName = jobExecution.getJobInstance().getJobName().toUpperCase();
-		long loadSequence = jobExecution.getJobParameters().getLong("loadSequence");
+		long loadSequence = jobExecution.getJobParameters().getLong(MessageEndPointChain.LOAD_SEQUENCE_KEY);
 
 		switch (BatchProperties.JobName.valueOf(jobName)) {
 			case PROCESSORJOB ->
-				OptionalLong.of(jobExecution.getJobParameters().getLong("id")).ifPresent(id ->		// No use "loadSequence"
+				OptionalLong.of(jobExecution.getJobParameters().getLong(MessageEndPointChain.ID_KEY)).ifPresent(id ->		// No use "loadSequence"
 					OptionalLong.of(repository.deleteById(id)).stream().filter(count -> 0 < count).forEach(count ->
 						log.info("Remove JobMessage=[id={}, jobName={}, loadSequence={}], Count={}", id, jobName, loadSequence, count)
 					)

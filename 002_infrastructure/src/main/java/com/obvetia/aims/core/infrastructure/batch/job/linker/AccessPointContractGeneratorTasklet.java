@@ -2,6 +2,7 @@ package com.obvetia.aims.core.infrastructure.batch.job.linker;
 
 import com.obvetia.aims.core.entity.AccessPoint;
 import com.obvetia.aims.core.infrastructure.batch.AimsCoreTasklet;
+import com.obvetia.aims.core.infrastructure.batch.MessageEndPointChain;
 import com.obvetia.aims.core.infrastructure.batch.Tasklet;
 
 import java.util.Map;
@@ -28,10 +29,10 @@ public class AccessPointContractGeneratorTasklet<T extends AccessPoint> implemen
             final @NonNull ChunkContext chunkContext) {
 
         final Map<Long, ?> contracts = contractGenerator
-                .generate((Set<Long>) getJobExecutionContext(chunkContext).get("message"));
+                .generate((Set<Long>) getJobExecutionContext(chunkContext).get(MessageEndPointChain.MESSAGE_KEY));
 
         if (contracts != null && !contracts.isEmpty()) {
-            getJobExecutionContext(chunkContext).put("contracts", contracts);
+            getJobExecutionContext(chunkContext).put(MessageEndPointChain.CONTRACTS_KEY, contracts);
         }
         else {
             stepContribution.setExitStatus(AimsCoreTasklet.PREEMPTIVE_COMPLETION);

@@ -2,6 +2,7 @@ package com.obvetia.aims.core.infrastructure.batch.job.linker;
 
 import com.obvetia.aims.core.entity.AccessPoint;
 import com.obvetia.aims.core.infrastructure.batch.AimsCoreTasklet;
+import com.obvetia.aims.core.infrastructure.batch.MessageEndPointChain;
 import com.obvetia.aims.core.infrastructure.batch.Tasklet;
 
 import org.slf4j.Logger;
@@ -29,7 +30,7 @@ public class AccessPointContractTransmitterTasklet<T extends AccessPoint> implem
             final @NonNull ChunkContext chunkContext) {
 
         try {
-            transmitter.transmit(getJobExecutionContext(chunkContext).remove("contracts"));
+            transmitter.transmit(getJobExecutionContext(chunkContext).remove(MessageEndPointChain.CONTRACTS_KEY));
         }
         catch (Exception e) {
             log.error("Transmitting the contracts failed", e);

@@ -2,6 +2,7 @@ package com.obvetia.aims.core.infrastructure.batch.job.linker;
 
 import com.obvetia.aims.core.entity.AccessPoint;
 import com.obvetia.aims.core.infrastructure.batch.AimsCoreTasklet;
+import com.obvetia.aims.core.infrastructure.batch.MessageEndPointChain;
 import com.obvetia.aims.core.infrastructure.batch.Tasklet;
 
 import java.util.Set;
@@ -24,13 +25,13 @@ public class AccessPointHandoffProcessorTasklet<T extends AccessPoint> implement
             final @NonNull ChunkContext chunkContext) {
 
         final Set<Long> ids = processor
-                .process((Set<Long>) getJobExecutionContext(chunkContext).get("message"));
+                .process((Set<Long>) getJobExecutionContext(chunkContext).get(MessageEndPointChain.MESSAGE_KEY));
 
         if (ids.isEmpty()) {
             stepContribution.setExitStatus(AimsCoreTasklet.PREEMPTIVE_COMPLETION);
         }
 
-        getJobExecutionContext(chunkContext).put("message", ids);
+        getJobExecutionContext(chunkContext).put(MessageEndPointChain.MESSAGE_KEY, ids);
         return RepeatStatus.FINISHED;
     }
 

@@ -2,6 +2,7 @@ package com.obvetia.aims.core.infrastructure.batch.job.linker;
 
 import com.obvetia.aims.core.entity.AccessPoint;
 import com.obvetia.aims.core.infrastructure.batch.AimsCoreTasklet;
+import com.obvetia.aims.core.infrastructure.batch.MessageEndPointChain;
 import com.obvetia.aims.core.infrastructure.batch.Tasklet;
 
 import java.util.Map;
@@ -25,10 +26,10 @@ public class AccessPointStatusUpdaterTasklet<T extends AccessPoint> implements A
     public RepeatStatus execute(final @NonNull StepContribution stepContribution,
             final @NonNull ChunkContext chunkContext) {
 
-        final Map<Long, ?> map = updater.update(getJobExecutionContext(chunkContext).get("message"));
+        final Map<Long, ?> map = updater.update(getJobExecutionContext(chunkContext).get(MessageEndPointChain.MESSAGE_KEY));
 
         if (map != null && !map.isEmpty()) {
-            getJobExecutionContext(chunkContext).put("message", map);
+            getJobExecutionContext(chunkContext).put(MessageEndPointChain.MESSAGE_KEY, map);
         }
         else {
             stepContribution.setExitStatus(AimsCoreTasklet.PREEMPTIVE_COMPLETION);

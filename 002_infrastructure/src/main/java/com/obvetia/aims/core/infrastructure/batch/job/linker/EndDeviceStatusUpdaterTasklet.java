@@ -2,6 +2,7 @@ package com.obvetia.aims.core.infrastructure.batch.job.linker;
 
 import com.obvetia.aims.core.entity.EndDevice;
 import com.obvetia.aims.core.infrastructure.batch.AimsCoreTasklet;
+import com.obvetia.aims.core.infrastructure.batch.MessageEndPointChain;
 import com.obvetia.aims.core.infrastructure.batch.Tasklet;
 
 import org.springframework.batch.core.StepContribution;
@@ -20,7 +21,7 @@ public class EndDeviceStatusUpdaterTasklet<T extends EndDevice> implements AimsC
     public RepeatStatus execute(final @NonNull StepContribution contribution,
             final @NonNull ChunkContext chunkContext) {
 
-        updater.update(getJobExecutionContext(chunkContext).remove("message"));
+        updater.update(getJobExecutionContext(chunkContext).remove(MessageEndPointChain.MESSAGE_KEY));
         return RepeatStatus.FINISHED;
     }
 

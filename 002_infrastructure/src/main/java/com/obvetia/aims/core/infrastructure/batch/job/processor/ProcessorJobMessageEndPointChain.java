@@ -73,7 +73,7 @@ public class ProcessorJobMessageEndPointChain extends MessageEndPointChain<Colle
                     try {
                         jobLauncher.run(BatchJobParameters.builder()
                                 .addLoadSequence(sequence)
-                                .addLong("id", message.getId())
+                                .addLong(ID_KEY, message.getId())
                                 .addMessage(message.getMessage())
                                 .toJobParameters());
                     }
