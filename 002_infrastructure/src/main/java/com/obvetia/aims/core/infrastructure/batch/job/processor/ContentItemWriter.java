@@ -2,6 +2,7 @@ package com.obvetia.aims.core.infrastructure.batch.job.processor;
 
 import com.obvetia.aims.core.entity.Content;
 import com.obvetia.aims.core.entity.EndDevice;
+import com.obvetia.aims.core.entity.Server;
 import com.obvetia.aims.core.entity.messaging.AimsCoreMessage;
 import com.obvetia.aims.core.entity.messaging.ContentMessage;
 import com.obvetia.aims.core.entity.messaging.RequestCoreMessage;
@@ -77,7 +78,7 @@ public class ContentItemWriter implements ItemWriter<RequestCoreMessage> {
                     Optional.ofNullable(processor.process(message, contentMessage))
                             .ifPresent(content -> {
                                 contentMessage.setId(content.getId());
-                                contentMessage.setGenerate(content.getJobNumber() != -1);
+                                contentMessage.setGenerate(content.getJobNumber() != Server.EXCLUDED_JOBNUMBER);
                                 log.info("{} Content={}", message.getType(), content);
                             });
                 }));
