@@ -53,9 +53,7 @@ public class EndDeviceItemWriter implements ItemWriter<RequestCoreMessage> {
                         Collectors.toConcurrentMap(RequestCoreMessage::getType, Function.identity(),
                                 BinaryOperator.maxBy(Comparator.comparingLong(AimsCoreMessage::getSequence)))))
                 .forEach((key, messagesByType) -> messagesByType.values().forEach(message -> {
-                    final EndDeviceProcessor<? extends EndDevice> endDeviceProcessor = this.processor;
-
-                    Optional.ofNullable(endDeviceProcessor.process(message)).ifPresent(endDevice -> {
+                    Optional.ofNullable(this.processor.process(message)).ifPresent(endDevice -> {
                         message.getEndDeviceMessage().setId(endDevice.getId());
                         log.info("{} EndDevice={}", message.getType(), endDevice);
                     });
