@@ -30,7 +30,7 @@ public class LoggingSkipListener {
     //~ Public methods ---------------------------------------------------------
 
     @OnSkipInProcess
-    public void onSkipInWrite(final RequestCoreMessage message, final Throwable throwable) {
+    public void onSkipInProcess(final RequestCoreMessage message, final Throwable throwable) {
         if (this.skipFile) {
             final File skipFileFullPath = new File(this.skipFilePath, this.skipFileName);
 
