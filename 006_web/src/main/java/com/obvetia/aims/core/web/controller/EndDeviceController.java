@@ -2,7 +2,6 @@ package com.obvetia.aims.core.web.controller;
 
 import com.obvetia.aims.core.entity.AimsCoreEntity;
 import com.obvetia.aims.core.entity.EndDevice;
-import com.obvetia.aims.core.entity.Station;
 import com.obvetia.aims.core.entity.embeddable.StationWhiteListElement;
 import com.obvetia.aims.core.service.EndDeviceService;
 import com.obvetia.aims.core.service.StationService;
@@ -75,7 +74,7 @@ public abstract class EndDeviceController<T extends EndDevice, M extends EndDevi
 
     @GetMapping(path = "/{code:.+}/whiteList", params = "stationCode")
     public ResponseEntity<StationWhiteListElement> getWhiteListElementByCodeAndStationCode(@PathVariable String code, @RequestParam(defaultValue = "DEFAULT_STATION_CODE") String stationCode) {
-        final Collection<StationWhiteListElement> whiteList = stationService.getWhiteListByIdAndWhiteListCode(((Station) stationService.getByCode(stationCode)).getId(), code);
+        final Collection<StationWhiteListElement> whiteList = stationService.getWhiteListByIdAndWhiteListCode(stationService.getByCode(stationCode).getId(), code);
         return whiteList.isEmpty() ? ResponseEntity.noContent().build() : ResponseEntity.ok(whiteList.iterator().next());
     }
 
