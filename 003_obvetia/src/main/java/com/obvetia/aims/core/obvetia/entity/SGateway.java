@@ -142,7 +142,7 @@ public class SGateway extends com.obvetia.aims.core.entity.AccessPoint {
         if (o == this) return true;
         if (!(o instanceof SGateway)) return false;
         final SGateway other = (SGateway) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (!super.equals(o)) return false;
         return true;
     }

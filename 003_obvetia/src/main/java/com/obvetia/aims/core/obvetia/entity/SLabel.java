@@ -336,7 +336,7 @@ public class SLabel extends EndDevice {
         if (o == this) return true;
         if (!(o instanceof SLabel)) return false;
         final SLabel other = (SLabel) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (!super.equals(o)) return false;
         return true;
     }

@@ -73,7 +73,7 @@ public class ObvetiaScheduler {
     public void processHeartBeat() {
         // 현재 서버가 등록되어 있지 않다면 현재 서버를 등록함
         if (!serverService.existsById(aimsCoreServer.getId())) {
-            aimsCoreServer = (Server) serverService.save(aimsCoreServer);
+            aimsCoreServer = serverService.save(aimsCoreServer);
         }
 
         // {@code Server}에 대한 timeout 기간을 기준으로 타임아웃 날짜를 산출함
