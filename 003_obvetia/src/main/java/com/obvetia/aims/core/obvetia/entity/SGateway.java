@@ -153,8 +153,7 @@ public class SGateway extends com.obvetia.aims.core.entity.AccessPoint {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
-        return result;
+        return super.hashCode();
     }
 
     public static enum ResultCode {

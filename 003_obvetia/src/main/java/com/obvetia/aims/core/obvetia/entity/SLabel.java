@@ -347,7 +347,6 @@ public class SLabel extends EndDevice {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
-        return result;
+        return super.hashCode();
     }
 }

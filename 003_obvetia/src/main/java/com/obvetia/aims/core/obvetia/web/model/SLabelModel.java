@@ -121,8 +121,7 @@ public final class SLabelModel extends EndDeviceModel
     @Override
     public int hashCode()
     {
-        int result = super.hashCode();
-        return result;
+        return super.hashCode();
     }
 
 
