@@ -100,19 +100,19 @@ public final class AccessPointStatusInboundContract extends InboundContract {
                             status.get(17) instanceof Integer
                                 ? ((Integer) status.get(17)).longValue()
                                 : (Long)status.get(17)))
-                        : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(((String) status.get(9)))
+                        : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse((String) status.get(9))
                     );
                     sLabelStatus.setMacAddress(EndDeviceUtils.hyphenateMacAddress(mac));
-                    sLabelStatus.setFirmwareVersion(((Integer) status.get(1)));
+                    sLabelStatus.setFirmwareVersion((Integer) status.get(1));
                     sLabelStatus.setWakeUpChannelRssi(Math.negateExact((Integer) status.get(2)));
                     sLabelStatus.setDataChannelRssi(Math.negateExact((Integer) status.get(3)));
-                    sLabelStatus.setBatteryLevel(((String) status.get(4)));
-                    sLabelStatus.setInfo(((String) status.get(5)));
-                    sLabelStatus.setUpdateStatus(EndDevice.UpdateStatus.parseInt(((Integer) status.get(8))));
-                    sLabelStatus.setPageCount(((Integer) status.get(11)));
+                    sLabelStatus.setBatteryLevel((String) status.get(4));
+                    sLabelStatus.setInfo((String) status.get(5));
+                    sLabelStatus.setUpdateStatus(EndDevice.UpdateStatus.parseInt((Integer) status.get(8)));
+                    sLabelStatus.setPageCount((Integer) status.get(11));
                     sLabelStatus.setShortAddress((Integer) status.get(12));
                     sLabelStatus.setIndex((Integer) status.get(13));
-                    sLabelStatus.setTemperature(14 < statusSize ? ((Integer) status.get(14)) : 0);
+                    sLabelStatus.setTemperature(14 < statusSize ? (Integer) status.get(14) : 0);
                     sLabelStatus.setTypeCode(15 < statusSize && !((String) status.get(15)).isEmpty() && !status.get(15).equals("FFFF") ? ((String) status.get(15)).substring(1) : null);
                     sLabelStatus.setSendNew(BooleanUtils.toBoolean(sendNew));
                     sLabelStatus.setActiveHandoff(BooleanUtils.toBoolean(handoff));
@@ -142,7 +142,7 @@ public final class AccessPointStatusInboundContract extends InboundContract {
                     sLabelStatus.setButtonCounters(nStatus.getButtonCounters());
                     // nStatus carries only the short mac, so the fixed prefix is prepended
                     sLabelStatus.setMacAddress(EndDeviceUtils.hyphenateMacAddress(
-                        ("C8BA94FF" + mac)));
+                        "C8BA94FF" + mac));
                     final String runtimeCode = generateCode(sLabelStatus);
                     sLabelStatus.setCode(runtimeCode);
                 }

@@ -630,7 +630,7 @@ public class SGatewayServiceImpl extends AccessPointServiceImpl<SGateway> implem
 		
 		configContract.setChannelList(StringUtils.leftPad(Long.toHexString(chListBitSet.isEmpty() ? 0 : chListBitSet.toLongArray()[0]), 4, "0"));
 		
-		configContract.setServerSsl(BooleanUtils.toInteger("https".equalsIgnoreCase((aimsCoreServer.getLbIpAddress() == null ? coreUrlScheme : lbUrlScheme))));
+		configContract.setServerSsl(BooleanUtils.toInteger("https".equalsIgnoreCase(aimsCoreServer.getLbIpAddress() == null ? coreUrlScheme : lbUrlScheme)));
 		configContract.setHostName(ValidatorUtils.isValidIP(sGateway.getIpAddress()) ? "" : sGateway.getIpAddress());
 		
 		configContract.setWhiteListEnabled((!unregister) ? BooleanUtils.toInteger(station.isWhiteListEnabled()) : 0);
@@ -767,7 +767,7 @@ public class SGatewayServiceImpl extends AccessPointServiceImpl<SGateway> implem
 		MacContract macContract = new MacContract();
 		
 		macContract.setMac(isNSystem ? macAddress.replace("-", "").substring(8, 16) : macAddress.replace("-", ""));
-		macContract.setTagClass((isNSystem ? EndDevice.EndDeviceType.ClassType.N_SYSTEM.getValue() : -1));
+		macContract.setTagClass(isNSystem ? EndDevice.EndDeviceType.ClassType.N_SYSTEM.getValue() : -1);
 		macContract.setShortAddr(activation.getShortAddress());
 		macContract.setAttachedDate(attachedDate);
 		

@@ -52,7 +52,7 @@ public class InboundLinkerJobMessageEndPointChain extends LinkerJobMessageEndPoi
 
         optionalLoadSequence.ifPresent(loadSequence -> {
 
-            Map<Long, List<InboundLinkerJobMessage>> jobMessageMap = (Map<Long, List<InboundLinkerJobMessage>>) jobMessageQueue.loadMessages(loadSequence, this);
+            Map<Long, List<InboundLinkerJobMessage>> jobMessageMap = jobMessageQueue.loadMessages(loadSequence, this);
                     
             if (!jobMessageMap.isEmpty()) {
                 try {

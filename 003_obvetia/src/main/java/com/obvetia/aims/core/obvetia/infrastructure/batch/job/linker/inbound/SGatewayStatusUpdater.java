@@ -39,7 +39,7 @@ public class SGatewayStatusUpdater implements AccessPointStatusUpdater<SGateway>
         Map<Long, List<InboundLinkerJobMessage>> jobMessagesMap = (Map<Long, List<InboundLinkerJobMessage>>) message;
 
         jobMessagesMap.forEach((accessPointId, jobMessages) ->
-            Optional.ofNullable((StatusUpdateAccessPoint) service.getById(accessPointId, StatusUpdateAccessPoint.class))
+            Optional.ofNullable(service.getById(accessPointId, StatusUpdateAccessPoint.class))
                     .ifPresent(statusUpdateAccessPoint -> {
 
                         List<EndDeviceStatus> endDeviceStatuses = new ArrayList<>();
