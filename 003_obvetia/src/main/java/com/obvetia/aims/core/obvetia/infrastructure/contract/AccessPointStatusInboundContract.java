@@ -142,7 +142,7 @@ public final class AccessPointStatusInboundContract extends InboundContract {
                     sLabelStatus.setButtonCounters(nStatus.getButtonCounters());
                     // nStatus carries only the short mac, so the fixed prefix is prepended
                     sLabelStatus.setMacAddress(EndDeviceUtils.hyphenateMacAddress(
-                        "C8BA94FF" + mac));
+                        EndDeviceUtils.MAC_ADDRESS_PREFIX + mac));
                     final String runtimeCode = generateCode(sLabelStatus);
                     sLabelStatus.setCode(runtimeCode);
                 }

@@ -60,7 +60,7 @@ public class MacContract implements Serializable {
 
     @JsonIgnore
     public String getMacAddress() {
-        return EndDeviceUtils.hyphenateMacAddress((tagClass == EndDevice.EndDeviceType.ClassType.N_SYSTEM.getValue() ? "C8BA94FF" : "") + getMac()).toUpperCase();
+        return EndDeviceUtils.hyphenateMacAddress((tagClass == EndDevice.EndDeviceType.ClassType.N_SYSTEM.getValue() ? EndDeviceUtils.MAC_ADDRESS_PREFIX : "") + getMac()).toUpperCase();
     }
 
     public String getMac() {

@@ -174,7 +174,7 @@ public class SLabelServiceImpl extends EndDeviceServiceImpl<SLabel> implements S
     @Transactional(propagation = Propagation.REQUIRES_NEW)
     public void processPickingStatus(final PickingStatusRequest.PickingStatus status) {
         // An 8-digit MAC is only the device part; prepend the fixed vendor prefix
-        final String macAddress = EndDeviceUtils.hyphenateMacAddress((8 == status.getMac().length() ? "C8BA94FF" : "") + status.getMac());
+        final String macAddress = EndDeviceUtils.hyphenateMacAddress((8 == status.getMac().length() ? EndDeviceUtils.MAC_ADDRESS_PREFIX : "") + status.getMac());
 
         Optional.ofNullable(getByMacAddress(macAddress, PickingStatusEndDevice.class))
                 .ifPresentOrElse(pickingStatusEndDevice -> {
