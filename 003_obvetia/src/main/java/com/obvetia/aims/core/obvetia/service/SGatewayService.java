@@ -30,22 +30,22 @@ import java.util.Date;
 public interface SGatewayService extends AccessPointService<SGateway> {
 
 
-    void recoverActivationByActivationsMacAddressAndActivationsHandoffSequence(String macAddress, long itemSequence);
+    void recoverActivationByActivationsMacAddressAndActivationsHandoffSequence(String macAddress, long handoffSequence);
 
     void removeActivationsByActivationsMacAddress(String macAddress);
 
-    void removeActivationsByActivationsMacAddressAndActivationsHandoffSequence(String macAddress, long itemSequence);
+    void removeActivationsByActivationsMacAddressAndActivationsHandoffSequence(String macAddress, long handoffSequence);
 
-    void generateTransmissionContract(Content.ContentType contentType, long contentId, GenerationContentMessage generationContentMessage,
+    void generateTransmissionContract(Content.ContentType contentType, long serverJobNumber, GenerationContentMessage generationContentMessage,
                                       TransmissionContract.Builder contractBuilder);
 
-    void processActivation(long macAddress, SLabelStatus sLabelStatus);
+    void processActivation(long id, SLabelStatus sLabelStatus);
 
     void processAccessPointConfigContract(long id, AccessPointConfigContract configContract);
 
-    void processAccessPointStatusContract(long id, long itemSequence, AccessPointStatusContract accessPointStatusContract);
+    void processAccessPointStatusContract(long id, long stationId, AccessPointStatusContract accessPointStatusContract);
 
-    boolean existsByIdAndActivationsHandoffTrueAndHandoffSequence(long id, long itemSequence);
+    boolean existsByIdAndActivationsHandoffTrueAndHandoffSequence(long id, long handoffSequence);
 
     int setActivationsHandoffByActivationsMacAddress(String macAddress, boolean handoff);
 
@@ -80,48 +80,48 @@ public interface SGatewayService extends AccessPointService<SGateway> {
     /**
      * S-GW에 Attach Tag 정보를 전송한다.
      *
-     * @param from        전송 대상 AccessPoint
-     * @param macContract MAC 정보 목록
+     * @param linkAccessPoint 전송 대상 AccessPoint
+     * @param macContracts    MAC 정보 목록
      * @return 결과 정보
      */
-    ResultContract postAttachTag(LinkAccessPoint from, Collection<MacContract> macContract);
+    ResultContract postAttachTag(LinkAccessPoint linkAccessPoint, Collection<MacContract> macContracts);
 
 
     /**
      * S-GW에 Configuration을 설정한다.
      *
      * @param sGateway           The S-GW to configure
-     * @param configurationRequest The S-GW configuration
+     * @param requestInfo        The S-GW configuration request
      * @return 결과 정보
      */
-    ResultContract postConfiguration(SGateway sGateway, SGateway.RequestInfo configurationRequest);
+    ResultContract postConfiguration(SGateway sGateway, SGateway.RequestInfo requestInfo);
 
     /**
      * S-GW에 Default Configuration을 설정한다.
      *
      * @param id S-GW의 id
-     * @param flag option flag
+     * @param unregister true when the S-GW is being unregistered
      * @return 결과 정보
      */
-    ResultContract postDefaultConfiguration(long id, boolean flag);
+    ResultContract postDefaultConfiguration(long id, boolean unregister);
 
     /**
      * S-GW에 Default Configuration을 설정한다.
      *
      * @param sGateway where to send
-     * @param flag option flag
+     * @param unregister true when the S-GW is being unregistered
      * @return 결과 정보
      */
-    ResultContract postDefaultConfiguration(SGateway sGateway, boolean flag);
+    ResultContract postDefaultConfiguration(SGateway sGateway, boolean unregister);
 
     /**
      * S-GW에 Peer 정보를 설정한다.
      *
+     * @param id        S-GW의 id
      * @param stationId Station id
-     * @param labelId   대상 id
      * @return 결과 정보
      */
-    ResultContract postPeers(long stationId, long labelId);
+    ResultContract postPeers(long id, long stationId);
 
     /**
      * S-GW의 Short Address를 재설정한다.
@@ -146,7 +146,7 @@ public interface SGatewayService extends AccessPointService<SGateway> {
 
     WhiteListResponse generateWhiteListResponse(WhiteListAccessPoint whiteListAccessPoint, Date applyTime);
 
-    SGatewayActivation getActivationsByIdAndActivationsMacAddress(long stationId, String macAddress);
+    SGatewayActivation getActivationsByIdAndActivationsMacAddress(long id, String macAddress);
 
     Id getIdByActivationsMacAddressAndActivationsHandoffFalse(String macAddress);
 
@@ -154,7 +154,7 @@ public interface SGatewayService extends AccessPointService<SGateway> {
 
     Collection<String> getActivationsAttributeByIdAndActivationsMacAddress(long id, String macAddress);
 
-    Collection<SGatewayActivation> loadHandoffActivations(long stationId, long itemSequence, int size);
+    Collection<SGatewayActivation> loadHandoffActivations(long id, long handoffSequence, int loadLimit);
 
-    Collection<Config> getConfigByStationIdAndConfigIsNotNull(long id);
+    Collection<Config> getConfigByStationIdAndConfigIsNotNull(long stationId);
 }

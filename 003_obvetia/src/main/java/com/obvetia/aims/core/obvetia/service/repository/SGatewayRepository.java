@@ -28,11 +28,11 @@ import org.springframework.data.rest.core.annotation.RepositoryRestResource;
 public interface SGatewayRepository extends AccessPointRepository<SGateway> {
     @Modifying
     @Query(value = "UPDATE sgateway_activation SET handoff_sequence=0 WHERE mac_address=?1 AND handoff_sequence=?2", nativeQuery = true)
-    void recoverActivationByActivationsMacAddressAndActivationsHandoffSequence(String attribute,  long handoffSequence);
+    void recoverActivationByActivationsMacAddressAndActivationsHandoffSequence(String macAddress,  long handoffSequence);
 
     @Modifying
     @Query(value = "DELETE FROM sgateway_activation WHERE mac_address=?1", nativeQuery = true)
-    void deleteActivationsByActivationsMacAddress(String attribute);
+    void deleteActivationsByActivationsMacAddress(String macAddress);
 
     @Modifying
     @Query(value = "DELETE FROM sgateway_activation WHERE sgateway_id=?1 AND mac_address=?2 AND handoff=?3", nativeQuery = true)
@@ -73,17 +73,17 @@ public interface SGatewayRepository extends AccessPointRepository<SGateway> {
     @Query(value = "SELECT s.status FROM SGateway s where s.id=?1")
     SGatewayStatus findStatusById(long id);
 
-    Id findIdByActivationsMacAddressAndActivationsHandoffFalse(String attribute);
+    Id findIdByActivationsMacAddressAndActivationsHandoffFalse(String macAddress);
 
-    Collection<SGatewayActivation> findActivationsByIdAndActivationsMacAddress(long id, String attribute);
+    Collection<SGatewayActivation> findActivationsByIdAndActivationsMacAddress(long id, String macAddress);
 
     Collection<Config> findConfigByStationIdAndConfigIsNotNull(long stationId);
 
-    Collection<String> findActivationsAttributeByIdAndActivationsMacAddress(long id, String attribute);
+    Collection<String> findActivationsAttributeByIdAndActivationsMacAddress(long id, String macAddress);
 
-    Stream<String> findActivationsUpdateTimeByActivationsMacAddressAndActivationsHandoff(String attribute, boolean handoff);
+    Stream<String> findActivationsUpdateTimeByActivationsMacAddressAndActivationsHandoff(String macAddress, boolean handoff);
 
     Stream<PeerAccessPoint> findPeerAccessPointByStationId(long stationId);
 
-    List<Id> findIdByActivationsMacAddressAndActivationsHandoffFalseOrderByActivationsUpdateTime(String attribute);
+    List<Id> findIdByActivationsMacAddressAndActivationsHandoffFalseOrderByActivationsUpdateTime(String macAddress);
 }

@@ -37,7 +37,7 @@ public interface SLabelRepository extends EndDeviceRepository<SLabel> {
 
     GenerateSLabel findGenerateSLabelById(long id);
 
-    FilterSLabel findFilterSLabelByMacAddress(String attribute);
+    FilterSLabel findFilterSLabelByMacAddress(String macAddress);
 
     AliveCheckEndDevice findAliveCheckEndDeviceByCodeAndAccessPointIdAndStateIn(String code, long accessPointId,
             Collection<EndDevice.EndDeviceState> state);
