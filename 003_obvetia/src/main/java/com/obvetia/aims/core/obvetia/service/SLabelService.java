@@ -31,9 +31,9 @@ import org.springframework.data.domain.Pageable;
  */
 public interface SLabelService extends EndDeviceService<SLabel> {
 
-    void clearAlarm(long stationId, Iterable<Integer> macAddresses);
+    void clearAlarm(long id, Iterable<Integer> indices);
 
-    void controlAliveCheck(Optional<String> checkFlag, AliveCheckRequest aliveCheckRequest);
+    void controlAliveCheck(Optional<String> stationCode, AliveCheckRequest aliveCheckRequest);
 
     /**
      * S-LABEL의 삭제를 처리한다.
@@ -58,20 +58,20 @@ public interface SLabelService extends EndDeviceService<SLabel> {
 
     void processClearAlarmRequest(List<ControlRequest> alarmClearRequestList);
 
-    void processUnassigned(SLabel sLabel, SLabelStatus sLabelStatus, long unassignedTimestamp);
+    void processUnassigned(SLabel sLabel, SLabelStatus sLabelStatus, long accessPointId);
 
     boolean filterSLabelStatus(SLabelStatus sLabelStatus, PreLaunchAccessPoint accessPoint);
 
-    boolean processSLabelStatus(SLabelStatus sLabelStatus, SLabel sLabel, long capturedTime, Set<Long> closedReportIds);
+    boolean processSLabelStatus(SLabelStatus sLabelStatus, SLabel sLabel, long accessPointId, Set<Long> accessPointIds);
 
-    int getLedSequenceById(long stationId);
+    int getLedSequenceById(long id);
 
-    int setAttributeAndAccessPointIdAndShortAddressAndStatusUpdateTimeById(long stationId, String shortAddressString,
-                                                                            long capturedTime, int shortAddressNumber, OffsetDateTime ledHoldingEndTime);
+    int setAttributeAndAccessPointIdAndShortAddressAndStatusUpdateTimeById(long id, String attribute,
+                                                                            long accessPointId, int shortAddress, OffsetDateTime statusUpdateTime);
 
-    int setLedSequenceAndPickingStatusById(long stationId, int pickingRequestSequence, SLabelPickingStatus pickingStatus);
+    int setLedSequenceAndPickingStatusById(long id, int ledSequence, SLabelPickingStatus pickingStatus);
 
-    int setPickingStatusById(long stationId, SLabelPickingStatus pickingStatus);
+    int setPickingStatusById(long id, SLabelPickingStatus pickingStatus);
 
     String getPickingStatusById(long id);
 
@@ -79,42 +79,42 @@ public interface SLabelService extends EndDeviceService<SLabel> {
 
     FilterSLabel getFilterSLabelByMacAddress(String macAddress);
 
-    Set<Long> processSLabelStatuses(Map.Entry<String, List<SLabelStatus>> labelStatusList, long macAddress);
+    Set<Long> processSLabelStatuses(Map.Entry<String, List<SLabelStatus>> statusEntrySet, long accessPointId);
 
     Collection<AliveCheckContract.AliveCheckEndDevicesContract> generateAliveCheckEndDevicesContracts(AliveCheckRequest aliveCheckRequest, LinkAccessPoint linkAccessPoint);
 
     /**
      * find SLabel by alarm status.
      *
-     * @param endDeviceAttribute Attribute of SLabel
+     * @param stationCode Code of the Station
      * @param alarmStatus Alarm status of SLabel
      * @param pageable Paging information
      * @return filtered SLabel list
      */
-    Page<SLabel> getByAlarmStatus(Optional<String> endDeviceAttribute, SLabel.AlarmStatus alarmStatus, Pageable pageable);
+    Page<SLabel> getByAlarmStatus(Optional<String> stationCode, SLabel.AlarmStatus alarmStatus, Pageable pageable);
 
     /**
      * find SLabel by battery level.
      *
      * @param minBatteryLevel Minimum battery level
      * @param maxBatteryLevel Maximum battery level
-     * @param accessPointsId Access Point List
-     * @param state Status of SLabel
+     * @param stationIds Station List
+     * @param accessPointId Access Point id
      * @param pageable Paging information
      * @return filtered SLabel list
      */
-    Page<SLabel> getByBatteryLevelBetween(Optional<String> minBatteryLevel, Optional<String> maxBatteryLevel, Optional<List<Long>> accessPointsId, Optional<Long> state, Pageable pageable);
+    Page<SLabel> getByBatteryLevelBetween(Optional<String> minBatteryLevel, Optional<String> maxBatteryLevel, Optional<List<Long>> stationIds, Optional<Long> accessPointId, Pageable pageable);
 
     /**
      * find SLabel by button mode.
      *
      * @param buttonMode Mode of SLabel button
-     * @param side Side of SLabel button
-     * @param number Number of SLabel button
+     * @param code Code of SLabel
+     * @param stationCode Code of the Station
      * @param pageable Paging information
      * @return filtered SLabel list
      */
-    Page<SLabel> getByButtonMode(SLabelButton.Mode buttonMode, Optional<String> side, Optional<String> number, Pageable pageable);
+    Page<SLabel> getByButtonMode(SLabelButton.Mode buttonMode, Optional<String> code, Optional<String> stationCode, Pageable pageable);
 
     /**
      * find SLabel by channel rssi between.
@@ -122,12 +122,12 @@ public interface SLabelService extends EndDeviceService<SLabel> {
      * @param channel SLabel uses Channel type
      * @param minRssi The minimum RSSI
      * @param maxRssi The maximum RSSI
-     * @param accessPointsId Access Point List
-     * @param state Status of SLabel
+     * @param stationIds Station List
+     * @param accessPointId Access Point id
      * @param pageable Paging information
      * @return filtered SLabel list
      */
-    Page<SLabel> getByChannelRssiBetween(SLabelStatus.Channel channel, Optional<Integer> minRssi, Optional<Integer> maxRssi, Optional<List<Long>> accessPointsId, Optional<Long> state, Pageable pageable);
+    Page<SLabel> getByChannelRssiBetween(SLabelStatus.Channel channel, Optional<Integer> minRssi, Optional<Integer> maxRssi, Optional<List<Long>> stationIds, Optional<Long> accessPointId, Pageable pageable);
 
     /**
      * find SLabel by battery level between in state.
@@ -135,12 +135,12 @@ public interface SLabelService extends EndDeviceService<SLabel> {
      * @param state Status of SLabel
      * @param minBatteryLevel Minimum battery level
      * @param maxBatteryLevel Maximum battery level
-     * @param accessPointsId Access Point List
-     * @param search Search condition
+     * @param stationIds Station List
+     * @param accessPointId Access Point id
      * @param pageable Paging information
      * @return filtered SLabel list
      */
-    Page<SLabel> getByStateInAndBatteryLevelBetween(Collection<AimsCoreEntity.State> state, Optional<String> minBatteryLevel, Optional<String> maxBatteryLevel, Optional<List<Long>> accessPointsId, Optional<Long> search, Pageable pageable);
+    Page<SLabel> getByStateInAndBatteryLevelBetween(Collection<AimsCoreEntity.State> state, Optional<String> minBatteryLevel, Optional<String> maxBatteryLevel, Optional<List<Long>> stationIds, Optional<Long> accessPointId, Pageable pageable);
 
     /**
      * find SLabel by channel rssi between in state.
@@ -149,10 +149,10 @@ public interface SLabelService extends EndDeviceService<SLabel> {
      * @param channel SLabel uses Channel type
      * @param minRssi The minimum RSSI
      * @param maxRssi The maximum RSSI
-     * @param accessPointsId Access Point List
-     * @param search Search condition
+     * @param stationIds Station List
+     * @param accessPointId Access Point id
      * @param pageable Paging information
      * @return filtered SLabel list
      */
-    Page<SLabel> getByStateInAndChannelRssiBetween(Collection<AimsCoreEntity.State> state, SLabelStatus.Channel channel, Optional<Integer> minRssi, Optional<Integer> maxRssi, Optional<List<Long>> accessPointsId, Optional<Long> search, Pageable pageable);
+    Page<SLabel> getByStateInAndChannelRssiBetween(Collection<AimsCoreEntity.State> state, SLabelStatus.Channel channel, Optional<Integer> minRssi, Optional<Integer> maxRssi, Optional<List<Long>> stationIds, Optional<Long> accessPointId, Pageable pageable);
 }
