@@ -94,7 +94,7 @@ public final class AccessPointStatusInboundContract extends InboundContract {
                 if (!status.isEmpty()) {
                     final List<Object> status = (List<Object>) getStatus();
                     final int statusSize = status.size();
-                    sLabelStatus.setJobNumber(Long.parseLong(((String) status.get(0)), 16));
+                    sLabelStatus.setJobNumber(Long.parseLong((String) status.get(0), 16));
                     sLabelStatus.setUpdateTime(17 < statusSize
                         ? Date.from(Instant.ofEpochSecond(
                             status.get(17) instanceof Integer
