@@ -2,6 +2,7 @@ package com.obvetia.aims.core.obvetia.infrastructure.batch.job.processor;
 
 import com.obvetia.aims.core.entity.Content;
 import com.obvetia.aims.core.entity.EndDevice;
+import com.obvetia.aims.core.entity.Server;
 import com.obvetia.aims.core.entity.messaging.ContentMessage;
 import com.obvetia.aims.core.entity.messaging.RequestCoreMessage;
 import com.obvetia.aims.core.infrastructure.batch.BatchProcessor;
@@ -29,7 +30,7 @@ public class NfcContentProcessor extends ObvetiaContentProcessor<NfcContent> {
                     if (!content.getEndDevice().isReactive()) {
                         // set SUCCESS only for non-reactive endDevices
                         content.setState(Content.ContentState.SUCCESS);
-                        content.setJobNumber(-1L);
+                        content.setJobNumber(Server.EXCLUDED_JOBNUMBER);
                         content.setTransmissionSequence(-1L);
                         content.setStatusUpdateTime(new Date());
                     } else {

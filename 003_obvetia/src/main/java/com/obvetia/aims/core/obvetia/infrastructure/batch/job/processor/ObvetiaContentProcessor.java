@@ -71,7 +71,7 @@ public abstract class ObvetiaContentProcessor<T extends Content> implements Cont
         case UNASSIGN: // 割り当て解除
             content.setState(Content.ContentState.PROCESSING);
             content.setJobNumber(0l);
-            content.setChecksum(0);
+            content.setChecksum(Content.DEFAULT_CHECKSUM);
             content.setDataLength(0l);
             service.removeByIdNotAndEndDeviceId(content.getId(), message.getEndDeviceMessage().getId());
             endDeviceService.setStateById(endDevice.getId(), EndDevice.EndDeviceState.UNASSIGNING);
