@@ -144,51 +144,27 @@ public final class TransmissionContract extends OutboundContract {
 			contract.setTxSeq(transmissionSequence);
 
 			macContractsMap.forEach((jobNumber, macContracts) -> {
-				Collection<JobContract> collection;
-
-				switch (messageType) {
-				case ASSIGN:
+				Collection<JobContract> collection = switch (messageType) {
+				case ASSIGN -> {
 					ContentType contentType = macContracts.iterator().next().getContentType();
 					// mark this content type in the contract's content map bit field
 					BitSet bitSet = BitSet.valueOf(new long[]{ contract.getContentMap() });
 					bitSet.set(contentType.getContentMap());
 					contract.setContentMap((int) bitSet.toLongArray()[0]);
 
-					switch (contentType) {
-					case DEFAULT:
-						collection = null;
-						break;
-					case IMAGE:
-						collection = contract.getImage();
-						break;
-					case SEGMENT:
-						collection = contract.getSegment();
-						break;
-					case MULTI_SEGMENT:
-						collection = contract.getMultiseg();
-						break;
-					case SCHEDULE:
-						collection = contract.getSchedule();
-						break;
-					case REPEATABLE_SCHEDULE:
-						collection = contract.getRepeatableSchedule();
-						break;
-					case NFC:
-						collection = contract.getNfc();
-						break;
-					default:
-						throw new IncompatibleClassChangeError();
-					}
-					break;
-				case UNASSIGN:
-					collection = contract.getUnassign();
-					break;
-				case DELETE:
-					collection = contract.getDelete();
-					break;
-				default:
-					throw new IncompatibleClassChangeError();
+					yield switch (contentType) {
+					case DEFAULT -> null;
+					case IMAGE -> contract.getImage();
+					case SEGMENT -> contract.getSegment();
+					case MULTI_SEGMENT -> contract.getMultiseg();
+					case SCHEDULE -> contract.getSchedule();
+					case REPEATABLE_SCHEDULE -> contract.getRepeatableSchedule();
+					case NFC -> contract.getNfc();
+					};
 				}
+				case UNASSIGN -> contract.getUnassign();
+				case DELETE -> contract.getDelete();
+				};
 
 				Optional.ofNullable(collection).ifPresent(jobContracts -> jobContracts
 						.add(generateJobContract(jobNumber, category, macContracts)));
